@@ -13,6 +13,7 @@ import com.google.common.base.Strings;
 import io.reactivex.Single;
 
 import java.io.File;
+import java.io.IOException;
 
 public class AudioUtils {
 
@@ -31,7 +32,7 @@ public class AudioUtils {
    * The duration is read from the original fromPath, not from the copy, so the source must still
    * be readable here. A missing copy throws, and the Single fails.
    */
-  private static AudioFile getAudioFileDuration(Context context, Pair<String, String> result, String fromPath) {
+  private static AudioFile getAudioFileDuration(Context context, Pair<String, String> result, String fromPath) throws IOException {
     Preconditions.checkArgument(new File(result.first).exists(), "File is not exist");
     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
     metadataRetriever.setDataSource(context, Uri.parse(fromPath));

@@ -3,6 +3,7 @@ package com.telnono.voicepop.socket;
 import android.util.Log;
 
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import com.telnono.voicepop.App;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -23,7 +24,7 @@ public class RestApi {
         httpClient.connectTimeout(20, TimeUnit.SECONDS);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.example:6000")
+                .baseUrl(App.getBackendUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(httpClient.build())

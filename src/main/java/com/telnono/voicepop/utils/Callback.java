@@ -1,0 +1,5 @@
+package com.telnono.voicepop.utils;
+
+public interface Callback<T> {
+    void callback(T param);
+}
