@@ -1,0 +1,156 @@
+package com.telnono.voicepop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app's start, with Robolectric as the host (not a test: Surefire's default patterns skip it).
+ *
+ *   mvn test -Dtest=Launch [-Dbackend.url=http://127.0.0.1:8080] [-Dshare=/path/voice.wav]
+ *            [-Dtap=image_settings,...] [-Dwait=5]
+ *
+ * Starts the real App and the launcher activity, or delivers -Dshare as ACTION_SEND to
+ * MainActivity. -Dtap clicks the views of those id names ("back" presses Back) one after another,
+ * following the activities they start. Prints the visible texts and writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launch {
+
+    @BeforeClass
+    public static void backendOnThisMachine() {
+        if (System.getProperty("backend.url") == null) {
+            System.setProperty("backend.url", "http://127.0.0.1:8080");
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        // The device's store app: the billing service binds to the stand-in.
+        TestBackend.bindStore();
+
+        String share = System.getProperty("share", "");
+        Activity activity;
+        if (share.isEmpty()) {
+            activity = Robolectric.buildActivity(TranscriberActivity.class).setup().get();
+        } else {
+            File file = new File(share).getAbsoluteFile();
+            Uri uri = Uri.fromFile(file);
+            // The host's media framework knows the file's duration.
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis(file));
+            String type = file.getName().matches(".*\\.(mp4|3gp|mkv|webm|mov)$") ? "video/*" : "audio/*";
+            Intent intent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType(type)
+                    .putExtra(Intent.EXTRA_STREAM, uri);
+            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        }
+        int waitSeconds = Integer.parseInt(System.getProperty("wait", "5"));
+        activity = run(activity, waitSeconds, false);
+        for (String id : System.getProperty("tap", "").split(",")) {
+            if (id.isEmpty()) {
+                continue;
+            }
+            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            System.out.println("tap " + id + (view == null && !id.equals("back") ? ": not on screen" : ""));
+            if (id.equals("back")) {
+                activity.onBackPressed();
+            } else if (view != null) {
+                view.performClick();
+            }
+            activity = run(activity, waitSeconds, true);
+        }
+
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screen.png").getAbsoluteFile();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("screen written: " + out);
+    }
+
+    /**
+     * Lets the main looper and the background threads run; an activity started meanwhile is
+     * printed, and followed when asked.
+     */
+    private static Activity run(Activity activity, int seconds, boolean follow) throws InterruptedException {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("started: " + next);
+            }
+            if (follow && next != null && next.getComponent() != null) {
+                activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+            }
+        }
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String durationMillis(File file) throws Exception {
+        Process soxi = new ProcessBuilder("soxi", "-D", file.getPath()).start();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(soxi.getInputStream()))) {
+            return String.valueOf(Math.round(Double.parseDouble(reader.readLine().trim()) * 1000));
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
