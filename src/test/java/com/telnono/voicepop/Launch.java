@@ -3,6 +3,7 @@ package com.telnono.voicepop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +33,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -40,8 +48,8 @@ import java.util.concurrent.TimeUnit;
  *            [-Dtap=image_settings,...] [-Dwait=5]
  *
  * Starts the real App and the launcher activity, or delivers -Dshare as ACTION_SEND to
- * MainActivity. -Dtap clicks the views of those id names ("back" presses Back) one after another,
- * following the activities they start. Prints the visible texts and writes target/screen.png.
+ * MainActivity. -Dtap clicks the views of those id names, or with "text:Settings" of that text
+ * ("back" presses Back), one after another, following the activities they start. Prints the visible texts and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,24 +85,40 @@ public class Launch {
             activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         }
         int waitSeconds = Integer.parseInt(System.getProperty("wait", "5"));
-        activity = run(activity, waitSeconds, false);
+        stack.push(activity);
+        run(waitSeconds, false);
         for (String id : System.getProperty("tap", "").split(",")) {
             if (id.isEmpty()) {
                 continue;
             }
-            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            View view = find(id);
             System.out.println("tap " + id + (view == null && !id.equals("back") ? ": not on screen" : ""));
             if (id.equals("back")) {
-                activity.onBackPressed();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    stack.peek().onBackPressed();
+                }
             } else if (view != null) {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
             }
-            activity = run(activity, waitSeconds, true);
+            run(waitSeconds, true);
         }
 
+        activity = stack.peek();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog ==");
+            printTexts(dialog.getWindow().getDecorView());
+            root = dialog.getWindow().getDecorView();
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File("target/screen.png").getAbsoluteFile();
@@ -104,24 +128,72 @@ public class Launch {
         System.out.println("screen written: " + out);
     }
 
+    /** The activities on screen, the top one first, with the intents that started them. */
+    private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<Activity, Intent> startedBy = new HashMap<>();
+
     /**
-     * Lets the main looper and the background threads run; an activity started meanwhile is
-     * printed, and followed when asked.
+     * Lets the main looper and the background threads run. An activity started meanwhile is
+     * printed, and followed when asked; a finished one hands its result back to the one below.
      */
-    private static Activity run(Activity activity, int seconds, boolean follow) throws InterruptedException {
+    private void run(int seconds, boolean follow) throws InterruptedException {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Activity top = stack.peek();
+            Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null) {
                 System.out.println("started: " + next);
             }
             if (follow && next != null && next.getComponent() != null) {
-                activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+                Activity started = Robolectric.buildActivity(classOf(next), next).setup().get();
+                startedBy.put(started, next);
+                stack.push(started);
+            } else if (top.isFinishing() && stack.size() > 1) {
+                stack.pop();
+                System.out.println("finished: " + top.getClass().getSimpleName());
+                shadowOf(stack.peek()).receiveResult(startedBy.get(top), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
             }
         }
-        return activity;
+    }
+
+    /**
+     * A view on screen (the latest dialog first) by its id name, or by its text as "text:...".
+     */
+    private View find(String id) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(stack.peek().getWindow().getDecorView());
+        for (View root : roots) {
+            View view = id.startsWith("text:") ? findText(root, id.substring(5))
+                    : root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
