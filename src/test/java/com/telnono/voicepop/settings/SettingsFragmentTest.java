@@ -1,12 +1,16 @@
 package com.telnono.voicepop.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -141,11 +145,25 @@ public class SettingsFragmentTest {
         settings.getView().findViewById(R.id.text_replay_tutorial).performClick();
         assertEquals(TutorialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        // Tell a friend: the sheet lists the apps that take the invite text; Back closes it.
+        ComponentName messenger = new ComponentName("org.example.messenger", "org.example.messenger.Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(messenger);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(messenger, filter);
         settings.getView().findViewById(R.id.text_tell_friend).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.bottomSheetLayout.isSheetShowing());
         activity.onBackPressed();
-        assertTrue(!settings.bottomSheetLayout.isSheetShowing());
+        assertFalse(settings.bottomSheetLayout.isSheetShowing());
         assertEquals(settings, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+
+        settings.getView().findViewById(R.id.text_tell_friend).performClick();
+        ViewGroup sheet = (ViewGroup) settings.bottomSheetLayout.getChildAt(settings.bottomSheetLayout.getChildCount() - 1);
+        ((ViewGroup) ((ViewGroup) sheet.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
+        Intent invite = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertEquals(messenger, invite.getComponent());
+        assertEquals(activity.getString(R.string.invite_text), invite.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(settings.bottomSheetLayout.isSheetShowing());
     }
 }
