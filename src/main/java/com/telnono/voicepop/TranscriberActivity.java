@@ -16,13 +16,16 @@ import com.telnono.voicepop.files.FileManager;
 import com.telnono.voicepop.models.SupportedLocale;
 import com.telnono.voicepop.models.Transcription;
 import com.telnono.voicepop.subscription.SubscriptionListFragment;
+import com.telnono.voicepop.subscription.SubscriptionRepository;
 import com.telnono.voicepop.transcriber.TranscriberFragment;
 import com.telnono.voicepop.tutorial.TutorialActivity;
 import com.telnono.voicepop.utils.AnalyticsManager;
 import com.telnono.voicepop.utils.BackPressed;
+import com.telnono.voicepop.utils.RxUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import timber.log.Timber;
 
@@ -32,6 +35,7 @@ import timber.log.Timber;
 public class TranscriberActivity extends AppCompatActivity implements FavoriteLanguageDialog.LocalePicker {
 
     private Transcription languageChangeTranscription;
+    private Disposable storeDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +44,12 @@ public class TranscriberActivity extends AppCompatActivity implements FavoriteLa
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new TranscriberFragment()).commit();
+            // The plan prices come from the store: connect once, read them, let go.
+            SubscriptionRepository subscriptionRepository = ((App) getApplication()).getSubscriptionRepository();
+            storeDisposable = subscriptionRepository.connectToPurchaseServer(this)
+                    .doFinally(() -> subscriptionRepository.disconnectFromPurchaseServer(this))
+                    .subscribe(service -> {
+                    }, throwable -> Timber.e(throwable, "No plan prices from the store"));
             handleAction(getIntent());
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -110,6 +120,12 @@ public class TranscriberActivity extends AppCompatActivity implements FavoriteLa
                     AnalyticsManager.log(AnalyticsManager.EventType.TRANSCRIPTION_LANGUAGE_CHANGED,
                             new Pair<>("chosenLanguage", locale.getLocale()));
                 }, throwable -> Timber.e(throwable, "Can't change the language"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RxUtils.dispose(storeDisposable);
     }
 
     @Override

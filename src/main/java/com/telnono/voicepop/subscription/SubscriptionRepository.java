@@ -42,9 +42,9 @@ public class SubscriptionRepository {
     private volatile int transcriptionsLeft = 10;
     private volatile int daysLeft;
     private volatile List<NetworkService.GetUserInformationResponse.Subscription> subscriptions = new ArrayList<>();
-    // The monthly plan's list price and the annual plan's saving until the store's details arrive.
-    private volatile String monthPrice = "$9.99";
-    private volatile int salePercent = 17;
+    // The store's price of the monthly plan and the annual plan's saving; unknown until a connect.
+    private volatile String monthPrice;
+    private volatile int salePercent;
 
     /**
      * appContext is not kept: each binding uses the context its caller passes.

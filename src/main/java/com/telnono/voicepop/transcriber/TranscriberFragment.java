@@ -305,7 +305,6 @@ public class TranscriberFragment extends Fragment implements BackPressed {
             }
         });
 
-        subscriptionButton.setText(String.format("Get unlimited for %s / month", subscriptionRepository.getMonthPrice()));
         subscriptionButton.setOnClickListener(v -> {
             AnalyticsManager.log(AnalyticsManager.EventType.SUBSCRIPTIONS_OPENED_FROM_APP);
             getFragmentManager().beginTransaction().replace(R.id.container, new SubscriptionListFragment()).addToBackStack(TranscriberFragment.class.getName()).commit();
@@ -776,6 +775,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
             setSearchViewMarginTop((int) AndroidUtils.pxFromDp(getContext(), 112));
         } else {
             subscriptionButton.setVisibility(adapter.getNotFilteredModels().isEmpty() ? View.GONE : View.VISIBLE);
+            subscriptionButton.setText(String.format("Get unlimited for %s / month", subscriptionRepository.getMonthPrice()));
             titleText.setTextSize(22);
             // The 10 in "x/10" is a fixed total, not read from the repository.
             String beginText = String.format("%d/%d free messages left.\n", subscriptionRepository.getTranscriptionsLeft(), 10);
