@@ -41,15 +41,16 @@ public class TranscriberActivity extends AppCompatActivity implements FavoriteLa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transcriber);
+        // The plan prices come from the store: connect, read them, let go. The binding is
+        // made from the application, so letting go leaves the screens' own bindings alone.
+        SubscriptionRepository subscriptionRepository = ((App) getApplication()).getSubscriptionRepository();
+        storeDisposable = subscriptionRepository.connectToPurchaseServer(getApplication())
+                .doFinally(() -> subscriptionRepository.disconnectFromPurchaseServer(getApplication()))
+                .subscribe(service -> {
+                }, throwable -> Timber.e(throwable, "No plan prices from the store"));
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new TranscriberFragment()).commit();
-            // The plan prices come from the store: connect once, read them, let go.
-            SubscriptionRepository subscriptionRepository = ((App) getApplication()).getSubscriptionRepository();
-            storeDisposable = subscriptionRepository.connectToPurchaseServer(this)
-                    .doFinally(() -> subscriptionRepository.disconnectFromPurchaseServer(this))
-                    .subscribe(service -> {
-                    }, throwable -> Timber.e(throwable, "No plan prices from the store"));
             handleAction(getIntent());
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -104,6 +104,9 @@ public class SubscriptionTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TranscriberActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Subscription", next.getAction());
+        TranscriberActivity plans = Robolectric.buildActivity(TranscriberActivity.class, next).setup().get();
+        TestBackend.waitFor(() -> plans.findViewById(R.id.recycler) != null
+                && ((RecyclerView) plans.findViewById(R.id.recycler)).getChildCount() == 2);
         assertFalse(repository.canTranscript());
     }
 
