@@ -366,6 +366,8 @@ public class TranscriptionDialog extends Fragment {
                                            long transcriptionId) {
     TranscriptionDao dao = ((App) getActivity().getApplication()).getDatabase().transcriptionDao();
 
+    // One save at a time, in call order: on parallel threads the first insert could land after
+    // the upload's save and replace the row without its server id.
     dao.getByUUID(uuid).doOnSuccess(transcription1 -> {
       transcription1.transcription = transcription;
       transcription1.accuracy = accuracy;
@@ -381,7 +383,7 @@ public class TranscriptionDialog extends Fragment {
       transcriptionObj.isError = isError;
       transcriptionObj.isTranscribing = isTranscribing;
       dao.insert(transcriptionObj);
-    }).subscribeOn(Schedulers.io()).subscribe(t1 -> {
+    }).subscribeOn(Schedulers.single()).subscribe(t1 -> {
       // The update or insert runs as a side effect, so the object emitted here is the one that was
       // fetched; after an insert the error handler runs instead and currentTranscription is not
       // set.
