@@ -76,10 +76,13 @@ public class Launch {
         } else {
             File file = new File(share).getAbsoluteFile();
             Uri uri = Uri.fromFile(file);
-            // The host's media framework knows the file's duration.
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
-                    MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis(file));
             String type = file.getName().matches(".*\\.(mp4|3gp|mkv|webm|mov)$") ? "video/*" : "audio/*";
+            // The host's media framework knows an audio file's duration (a video needs a plan,
+            // which only a test can give, so its tracks are not described here).
+            if (type.equals("audio/*")) {
+                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis(file));
+            }
             Intent intent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType(type)
                     .putExtra(Intent.EXTRA_STREAM, uri);
             activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
