@@ -142,6 +142,7 @@ public class TranscriptionRecycleAdapter extends AdvancedArrayAdapter<RecyclerVi
         // is clicked.
         viewH.imageRefresh.setOnClickListener(v -> onRefreshImageClick.callback(model));
         viewH.textViewTranscription.setOnClickListener(v -> onItemClick.callback(model));
+        viewH.imageMore.setOnClickListener(v -> onMoreClick.callback(model));
     }
 
     @Override
