@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
  *
  * Starts the real App and the launcher activity, or delivers -Dshare as ACTION_SEND to
  * MainActivity. -Dtap clicks the views of those id names, or with "text:Settings" of that text
- * ("back" presses Back), one after another, following the activities they start. Prints the visible texts and writes target/screen.png.
+ * ("back" presses Back, "share:/path/b.wav" shares another file), one after another, following the activities they start. Prints the visible texts and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,24 +74,19 @@ public class Launch {
         if (share.isEmpty()) {
             activity = Robolectric.buildActivity(TranscriberActivity.class).setup().get();
         } else {
-            File file = new File(share).getAbsoluteFile();
-            Uri uri = Uri.fromFile(file);
-            String type = file.getName().matches(".*\\.(mp4|3gp|mkv|webm|mov)$") ? "video/*" : "audio/*";
-            // The host's media framework knows an audio file's duration (a video needs a plan,
-            // which only a test can give, so its tracks are not described here).
-            if (type.equals("audio/*")) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis(file));
-            }
-            Intent intent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType(type)
-                    .putExtra(Intent.EXTRA_STREAM, uri);
-            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            activity = share(app, share);
         }
         int waitSeconds = Integer.parseInt(System.getProperty("wait", "5"));
         stack.push(activity);
         run(waitSeconds, false);
         for (String id : System.getProperty("tap", "").split(",")) {
             if (id.isEmpty()) {
+                continue;
+            }
+            if (id.startsWith("share:")) {
+                System.out.println("tap " + id);
+                stack.push(share(app, id.substring(6)));
+                run(waitSeconds, true);
                 continue;
             }
             View view = find(id);
@@ -197,6 +192,22 @@ public class Launch {
             }
         }
         return null;
+    }
+
+    /** Shares the file to a new MainActivity (ACTION_SEND), as another app would. */
+    private static Activity share(App app, String path) throws Exception {
+        File file = new File(path).getAbsoluteFile();
+        Uri uri = Uri.fromFile(file);
+        String type = file.getName().matches(".*\\.(mp4|3gp|mkv|webm|mov)$") ? "video/*" : "audio/*";
+        // The host's media framework knows an audio file's duration (a video needs a plan, which
+        // only a test can give, so its tracks are not described here).
+        if (type.equals("audio/*")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis(file));
+        }
+        Intent intent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType(type)
+                .putExtra(Intent.EXTRA_STREAM, uri);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     @SuppressWarnings("unchecked")
