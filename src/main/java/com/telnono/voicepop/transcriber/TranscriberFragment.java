@@ -590,7 +590,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                         // transcriptionId.
                         transcription.transcriptionId = response.getTranscriptionId();
                         transcriptionToUpdate.transcriptionId = response.getTranscriptionId();
-                        ((App) getActivity().getApplication()).getDatabase().transcriptionDao().update(transcription);
+                        ((App) getActivity().getApplication()).getDatabase().transcriptionDao().insert(transcription);
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
