@@ -8,6 +8,8 @@ import android.util.Pair;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.telnono.voicepop.details.TranscriptionDetailsFragment;
@@ -76,7 +78,7 @@ public class TranscriberActivity extends AppCompatActivity implements FavoriteLa
     private void handleAction(Intent intent) {
         String action = intent == null ? null : intent.getAction();
         if ("Subscription".equals(action) || "Home".equals(action)) {
-            getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         if ("Subscription".equals(action)) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new SubscriptionListFragment())
@@ -104,8 +106,8 @@ public class TranscriberActivity extends AppCompatActivity implements FavoriteLa
     public void onLocalePicked(SupportedLocale locale) {
         Transcription transcription = languageChangeTranscription;
         languageChangeTranscription = null;
-        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (transcription == null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return;
         }
         AudioFile audioFile = new AudioFile(FileManager.getMediaFile(this, transcription.fileName).getPath(),
@@ -114,12 +116,20 @@ public class TranscriberActivity extends AppCompatActivity implements FavoriteLa
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
-                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-                    if (fragment instanceof TranscriberFragment) {
-                        ((TranscriberFragment) fragment).sendFile(audioFile, locale);
-                    }
-                    AnalyticsManager.log(AnalyticsManager.EventType.TRANSCRIPTION_LANGUAGE_CHANGED,
-                            new Pair<>("chosenLanguage", locale.getLocale()));
+                    // The list comes back without the old row. Its reload replaces every row of its
+                    // new adapter, so the file is sent again only once that reload has arrived.
+                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    TranscriberFragment fragment = (TranscriberFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+                    RecyclerView.Adapter<?> adapter = ((RecyclerView) findViewById(R.id.recycler)).getAdapter();
+                    adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                        @Override
+                        public void onChanged() {
+                            adapter.unregisterAdapterDataObserver(this);
+                            AndroidSchedulers.mainThread().scheduleDirect(() -> fragment.sendFile(audioFile, locale));
+                            AnalyticsManager.log(AnalyticsManager.EventType.TRANSCRIPTION_LANGUAGE_CHANGED,
+                                    new Pair<>("chosenLanguage", locale.getLocale()));
+                        }
+                    });
                 }, throwable -> Timber.e(throwable, "Can't change the language"));
     }
 
