@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.telnono.voicepop.details.TranscriptionDetailsFragment;
 import com.telnono.voicepop.files.FileManager;
+import com.telnono.voicepop.media.PlayerEvent;
 import com.telnono.voicepop.models.SupportedLocale;
 import com.telnono.voicepop.models.Transcription;
 import com.telnono.voicepop.utils.AudioVisualizeProgressView;
@@ -54,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.Completable;
+import io.reactivex.observers.TestObserver;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -96,6 +98,14 @@ public class TranscriptionListTest {
         assertEquals("00:01", text(details, R.id.text_duration));
         ImageView play = details.findViewById(R.id.image_play);
         assertEquals(R.drawable.ic_play_arrow, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        TestObserver<PlayerEvent.Event> events = ((App) activity.getApplication()).getMediaPlayer().getEventObservable()
+                .map(PlayerEvent::getEvent).test();
+        play.performClick();
+        TestBackend.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
+        play.performClick();
+        TestBackend.waitFor(() -> events.values().contains(PlayerEvent.Event.PAUSE)
+                && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
 
         play.performClick();
         // The shared player reports its position while playing, and STOP at the file's end.
@@ -144,11 +154,14 @@ public class TranscriptionListTest {
         TranscriberActivity activity = start(1);
         View row = rowView(activity, 0);
         ImageView play = row.findViewById(R.id.image_play);
+        TestObserver<PlayerEvent.Event> events = ((App) activity.getApplication()).getMediaPlayer().getEventObservable()
+                .map(PlayerEvent::getEvent).test();
 
         play.performClick();
         TestBackend.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
         play.performClick();
-        TestBackend.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
+        TestBackend.waitFor(() -> events.values().contains(PlayerEvent.Event.PAUSE)
+                && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
 
         TextView speed = row.findViewById(R.id.iv_player_speed_text);
         assertEquals(String.format("%.1fX", 1.0f), speed.getText().toString());

@@ -167,8 +167,8 @@ public class TranscriptionDetailsFragment extends Fragment {
         // this line throws.
         speedText.setText(TimeUtils.floatToStringSpeed(TranscriberFragment.AVAILABLE_SPEED[speed]));
         playImage.setOnClickListener(v -> {
-            // transcription.isPlaying is the state copied into the arguments, so it decides
-            // between pause and play.
+            // transcription.isPlaying starts as the state copied into the arguments and follows
+            // the player's events; it decides between pause and play.
             if (transcription.isPlaying) {
                 mediaPlayer.pause();
             } else {
@@ -213,12 +213,15 @@ public class TranscriptionDetailsFragment extends Fragment {
                 .subscribe(event -> {
                     switch (event.getEvent()) {
                         case START:
+                            transcription.isPlaying = true;
                             playImage.setImageResource(R.drawable.ic_pause_white);
                             break;
                         case PAUSE:
+                            transcription.isPlaying = false;
                             playImage.setImageResource(R.drawable.ic_play_arrow);
                             break;
                         case STOP:
+                            transcription.isPlaying = false;
                             playImage.setImageResource(R.drawable.ic_play_arrow);
                             durationText.setText(TimeUtils.getDurationTimeString(duration));
                             break;
