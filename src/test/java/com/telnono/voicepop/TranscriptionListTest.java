@@ -28,6 +28,7 @@ import com.telnono.voicepop.files.FileManager;
 import com.telnono.voicepop.media.PlayerEvent;
 import com.telnono.voicepop.models.SupportedLocale;
 import com.telnono.voicepop.models.Transcription;
+import com.telnono.voicepop.subscription.SubscriptionListFragment;
 import com.telnono.voicepop.utils.AudioVisualizeProgressView;
 import com.telnono.voicepop.utils.AudioWaveUtils;
 import com.telnono.voicepop.utils.FlagResourceUtils;
@@ -256,6 +257,24 @@ public class TranscriptionListTest {
         assertEquals("org.example.messenger.Share", started.getComponent().getClassName());
         assertEquals(activity.getString(R.string.invite_text), started.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(null, findText(bottomSheet, "Messenger"));
+    }
+
+    @Test
+    public void launcherStartsTheFirstOpenScreensOnceAndTheSubscriptionActionOpensPlans() throws Exception {
+        TestBackend.bindStore();
+        TranscriberActivity first = start(0);
+        List<String> started = new java.util.ArrayList<>();
+        for (Intent intent; (intent = shadowOf(first).getNextStartedActivity()) != null; ) {
+            started.add(intent.getComponent().getShortClassName() + (intent.getBooleanExtra("FIRST_OPEN", false) ? " FIRST_OPEN" : ""));
+        }
+        assertTrue(started.toString(), started.contains(".tutorial.TutorialActivity FIRST_OPEN") && started.contains(".LocaleActivity"));
+
+        Intent subscription = new Intent(RuntimeEnvironment.getApplication(), TranscriberActivity.class).setAction("Subscription");
+        TranscriberActivity second = Robolectric.buildActivity(TranscriberActivity.class, subscription).setup().get();
+        assertEquals(null, shadowOf(second).getNextStartedActivity());
+        assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SubscriptionListFragment);
+        second.onBackPressed();
+        assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.container) instanceof com.telnono.voicepop.transcriber.TranscriberFragment);
     }
 
     // --- helpers ---
