@@ -103,9 +103,9 @@ public class TranscriptionListTest {
         TestObserver<PlayerEvent.Event> events = ((App) activity.getApplication()).getMediaPlayer().getEventObservable()
                 .map(PlayerEvent::getEvent).test();
         play.performClick();
-        TestBackend.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
+        playUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
         play.performClick();
-        TestBackend.waitFor(() -> events.values().contains(PlayerEvent.Event.PAUSE)
+        playUntil(() -> events.values().contains(PlayerEvent.Event.PAUSE)
                 && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
 
         play.performClick();
@@ -151,7 +151,7 @@ public class TranscriptionListTest {
 
     @Test
     public void listPlaysPausesAndTheSpeedWrapsAfterTwo() throws Exception {
-        store(row("played words", true));
+        store(row("played words", 5));
         TranscriberActivity activity = start(1);
         View row = rowView(activity, 0);
         ImageView play = row.findViewById(R.id.image_play);
@@ -159,9 +159,9 @@ public class TranscriptionListTest {
                 .map(PlayerEvent::getEvent).test();
 
         play.performClick();
-        TestBackend.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
+        playUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
         play.performClick();
-        TestBackend.waitFor(() -> events.values().contains(PlayerEvent.Event.PAUSE)
+        playUntil(() -> events.values().contains(PlayerEvent.Event.PAUSE)
                 && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
 
         TextView speed = row.findViewById(R.id.iv_player_speed_text);
