@@ -167,28 +167,10 @@ public class Launch {
         }
         roots.add(stack.peek().getWindow().getDecorView());
         for (View root : roots) {
-            View view = id.startsWith("text:") ? findText(root, id.substring(5))
+            View view = id.startsWith("text:") ? TestBackend.findText(root, id.substring(5))
                     : root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
             if (view != null && view.isShown()) {
                 return view;
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

@@ -100,13 +100,7 @@ public class TranscriptionListTest {
         ImageView play = details.findViewById(R.id.image_play);
         assertEquals(R.drawable.ic_play_arrow, shadowOf(play.getDrawable()).getCreatedFromResId());
 
-        TestObserver<PlayerEvent.Event> events = ((App) activity.getApplication()).getMediaPlayer().getEventObservable()
-                .map(PlayerEvent::getEvent).test();
-        play.performClick();
-        playUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
-        play.performClick();
-        playUntil(() -> events.values().contains(PlayerEvent.Event.PAUSE)
-                && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
+        playThenPause(activity, play);
 
         play.performClick();
         // The shared player reports its position while playing, and STOP at the file's end.
@@ -155,14 +149,8 @@ public class TranscriptionListTest {
         TranscriberActivity activity = start(1);
         View row = rowView(activity, 0);
         ImageView play = row.findViewById(R.id.image_play);
-        TestObserver<PlayerEvent.Event> events = ((App) activity.getApplication()).getMediaPlayer().getEventObservable()
-                .map(PlayerEvent::getEvent).test();
 
-        play.performClick();
-        playUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
-        play.performClick();
-        playUntil(() -> events.values().contains(PlayerEvent.Event.PAUSE)
-                && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
+        playThenPause(activity, play);
 
         TextView speed = row.findViewById(R.id.iv_player_speed_text);
         assertEquals(String.format("%.1fX", 1.0f), speed.getText().toString());
@@ -188,7 +176,7 @@ public class TranscriptionListTest {
         rowView(activity, 0).findViewById(R.id.image_more).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        ((View) findText(sheet.getWindow().getDecorView(), "Delete message").getParent()).performClick();
+        ((View) TestBackend.findText(sheet.getWindow().getDecorView(), "Delete message").getParent()).performClick();
         TestBackend.waitFor(() -> all().isEmpty() && activity.findViewById(R.id.layout_empty_state).isShown());
         assertFalse(FileManager.getMediaFile(activity, menu.fileName).exists());
     }
@@ -245,10 +233,10 @@ public class TranscriptionListTest {
         View bottomSheet = activity.findViewById(R.id.bottomsheet);
         activity.onBackPressed();
         assertTrue(activity.findViewById(R.id.layout_empty_state).isShown());
-        assertEquals(null, findText(bottomSheet, "Messenger"));
+        assertEquals(null, TestBackend.findText(bottomSheet, "Messenger"));
 
         activity.findViewById(R.id.button_invite_friends).performClick();
-        findText(bottomSheet, "Messenger").performClick();
+        TestBackend.findText(bottomSheet, "Messenger").performClick();
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null && started.getComponent() != null
                 && !started.getComponent().getPackageName().equals("org.example.messenger")) {
@@ -256,7 +244,7 @@ public class TranscriptionListTest {
         }
         assertEquals("org.example.messenger.Share", started.getComponent().getClassName());
         assertEquals(activity.getString(R.string.invite_text), started.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(null, findText(bottomSheet, "Messenger"));
+        assertEquals(null, TestBackend.findText(bottomSheet, "Messenger"));
     }
 
     @Test
@@ -336,6 +324,17 @@ public class TranscriptionListTest {
         return ((App) RuntimeEnvironment.getApplication()).getDatabase().transcriptionDao();
     }
 
+    /** Plays, sees the pause icon, pauses: the player reports PAUSE and the play icon is back. */
+    private static void playThenPause(TranscriberActivity activity, ImageView play) throws InterruptedException {
+        TestObserver<PlayerEvent.Event> events = ((App) activity.getApplication()).getMediaPlayer().getEventObservable()
+                .map(PlayerEvent::getEvent).test();
+        play.performClick();
+        playUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
+        play.performClick();
+        playUntil(() -> events.values().contains(PlayerEvent.Event.PAUSE)
+                && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
+    }
+
     /**
      * Lets the player run. The host plays a file far faster than real time, so its clock moves in
      * small steps while the player's progress ticker (real time) reports.
@@ -368,21 +367,6 @@ public class TranscriptionListTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Drags the row to the left across the screen, as a finger would. */
