@@ -313,9 +313,16 @@ public class MainActivity extends AppCompatActivity implements FavoriteLanguageD
             return;
         }
 
+        // A share without a stream has nothing to copy and closes like a failed copy.
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (stream == null) {
+            finish();
+            return;
+        }
+
         // The copy runs on the io scheduler after a 100 ms delay, and results return on the main
         // thread.
-        disposable = Observable.just(((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).toString())
+        disposable = Observable.just(stream.toString())
                 .delay(TEST_DELAY, TimeUnit.MILLISECONDS)
                 .flatMap(uri -> AudioUtils.copyAudioFileAndGetInfo(this, uri, intent.getType()).toObservable())
                 .subscribeOn(Schedulers.io())

@@ -264,6 +264,7 @@ public class TranscriptionDialog extends Fragment {
     waitingDisposable = Observable.create((ObservableEmitter<WebSocketEvent> emitter) -> {
       Disposable disposable = App.SOCKET_BUS
         .filter(webSocketEvent -> webSocketEvent.getData() != null
+          && !TextUtils.isEmpty(webSocketEvent.getData().getTranscriptionId())
           && TextUtils.isDigitsOnly(webSocketEvent.getData().getTranscriptionId()))
         .filter(webSocketEvent -> Long.parseLong(webSocketEvent.getData().getTranscriptionId()) == transcriptionId)
         .subscribe(webSocketEvent -> {
@@ -306,10 +307,10 @@ public class TranscriptionDialog extends Fragment {
   private void processSocketEvent(WebSocketEvent webSocketEvent) {
     Log.d("PPPP5", "PPP5");
     Timber.d("WS string in dialog: %s", webSocketEvent.toString());
-    // Events without data, or with an id that is not purely digits, are rejected here because
-    // Long.parseLong below would throw; TextUtils.isDigitsOnly returns true for an empty string,
-    // though, so an empty id still reaches parseLong.
-    if (webSocketEvent.getData() == null || !TextUtils.isDigitsOnly(webSocketEvent.getData().getTranscriptionId())) {
+    // Events without data, or with an id that is empty or not purely digits, are rejected here
+    // because Long.parseLong below would throw.
+    if (webSocketEvent.getData() == null || TextUtils.isEmpty(webSocketEvent.getData().getTranscriptionId())
+      || !TextUtils.isDigitsOnly(webSocketEvent.getData().getTranscriptionId())) {
       Timber.e("WebSocket event doesn't have data or has letters in id: %s", webSocketEvent.toString());
       return;
     }

@@ -104,8 +104,8 @@ public class TranscriptionRecycleAdapter extends AdvancedArrayAdapter<RecyclerVi
         // When duration is 0 and the item is playing, the float division gives NaN or Infinity
         // rather than throwing.
         viewH.progressView.setProgress(model.isPlaying ? (model.playingPosition * 1f / duration) * 100f : 0);
-        viewH.textViewDate.setText(new SimpleDateFormat("MMM dd, kk:mm").format(new Date(model.date)));
-        viewH.textViewTranscription.setText(model.transcription.trim());
+        viewH.textViewDate.setText(new SimpleDateFormat("MMM dd, HH:mm").format(new Date(model.date)));
+        viewH.textViewTranscription.setText(Strings.nullToEmpty(model.transcription).trim());
         viewH.textViewConfidence.setVisibility(View.GONE);
 
         // localeGson holds a serialized SupportedLocale. If it is null, Gson returns null, and the

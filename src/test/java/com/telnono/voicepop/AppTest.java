@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException;
+import com.telnono.voicepop.socket.RxWebSocketWrapper;
 import com.telnono.voicepop.socket.WebSocketEvent;
 
 import org.junit.BeforeClass;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,23 @@ public class AppTest {
         assertEquals("en-US", complete.getData().getLanguage());
         assertTrue(complete.getData().getConfidence() > 0 && complete.getData().getConfidence() <= 1);
         assertSame(complete, events.get(events.size() - 1));
+    }
+
+    @Test
+    public void aSocketClosedWhileWaitingToReconnectStaysClosed() throws Exception {
+        RxWebSocketWrapper wrapper = new RxWebSocketWrapper(new OkHttpClient(),
+                System.getProperty("backend.url").replaceFirst("^http", "ws") + "/socket?token=none");
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread reconnecting = new Thread(wrapper::reconnect);
+        reconnecting.setUncaughtExceptionHandler((thread, throwable) -> errors.add(throwable));
+        reconnecting.start();
+
+        wrapper.close();
+        // Cuts the five-second wait short.
+        reconnecting.interrupt();
+        reconnecting.join();
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertFalse(wrapper.isActive());
     }
 
     @Test

@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.telnono.voicepop.dialogs.DialogBuySubscription;
 import com.telnono.voicepop.dialogs.DialogVideoPlayLimit;
 import com.telnono.voicepop.files.LowLevelUtils;
 import com.telnono.voicepop.models.Transcription;
+import com.telnono.voicepop.socket.WebSocketEvent;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -72,9 +74,13 @@ public class MainActivityTest {
         String transcript = waitForTranscript(activity);
 
         TestBackend.waitFor(() -> rows().size() == 1 && !rows().get(0).isTranscribing);
+        // The socket is shared: an event with an empty id, for no transcription, changes nothing.
+        App.SOCKET_BUS.accept(new Gson().fromJson("{\"event\":\"transcription_result\",\"data\":{\"transcriptionId\":\"\"}}", WebSocketEvent.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) activity.findViewById(R.id.text_status)).getText().toString().endsWith("% accuracy"));
         Transcription row = rows().get(0);
         assertEquals(transcript, row.transcription);
-        assertTrue(row.accuracy > 0);
+        assertTrue(row.accuracy > 0 && !row.isError);
         activity.findViewById(R.id.text_open_app).performClick();
         assertEquals("Home", shadowOf(activity).getNextStartedActivity().getAction());
 
@@ -165,6 +171,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertNull(sheet(other));
         assertEquals(0, ((ViewGroup) other.findViewById(R.id.container)).getChildCount());
+
+        // An audio share that carries no file closes the sheet.
+        Intent noStream = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType("audio/*");
+        assertTrue(Robolectric.buildActivity(MainActivity.class, noStream).setup().get().isFinishing());
     }
 
     private MainActivity share(String type) throws Exception {

@@ -28,6 +28,7 @@ import com.telnono.voicepop.files.FileManager;
 import com.telnono.voicepop.media.PlayerEvent;
 import com.telnono.voicepop.models.SupportedLocale;
 import com.telnono.voicepop.models.Transcription;
+import com.telnono.voicepop.socket.WebSocketEvent;
 import com.telnono.voicepop.subscription.SubscriptionListFragment;
 import com.telnono.voicepop.utils.AudioVisualizeProgressView;
 import com.telnono.voicepop.utils.AudioWaveUtils;
@@ -200,18 +201,45 @@ public class TranscriptionListTest {
 
     @Test
     public void searchFiltersRowsAndHidesTheInviteRowUntilCleared() throws Exception {
-        store(row("apple pie", false), row("Banana split", false));
-        TranscriberActivity activity = start(2);
+        // The newest row has no text yet.
+        store(row("apple pie", false), row("Banana split", false), row(null, false));
+        TranscriberActivity activity = start(3);
         RecyclerView recycler = recycler(activity);
+        EditText search = activity.findViewById(R.id.edit_search);
 
-        ((EditText) activity.findViewById(R.id.edit_search)).setText("banana");
+        search.setText("banana");
         TestBackend.waitFor(() -> recycler.getAdapter().getItemCount() == 2 && rowView(activity, 1) != null
                 && rowView(activity, 1).getVisibility() == View.GONE);
         assertEquals("Banana split", text(rowView(activity, 0), R.id.text_transcription));
 
         activity.findViewById(R.id.image_close_search).performClick();
-        TestBackend.waitFor(() -> recycler.getAdapter().getItemCount() == 3 && rowView(activity, 2) != null
-                && rowView(activity, 2).getVisibility() == View.VISIBLE);
+        TestBackend.waitFor(() -> recycler.getAdapter().getItemCount() == 4 && rowView(activity, 3) != null
+                && rowView(activity, 3).getVisibility() == View.VISIBLE);
+
+        // Typed a letter at a time, the filter follows each letter.
+        for (char letter : "app".toCharArray()) {
+            search.getText().append(letter);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        TestBackend.waitFor(() -> recycler.getAdapter().getItemCount() == 2 && rowView(activity, 0) != null
+                && "apple pie".equals(text(rowView(activity, 0), R.id.text_transcription)));
+    }
+
+    @Test
+    public void socketEventsWithoutANumericIdLeaveTheRowFollowingItsOwn() throws Exception {
+        Transcription waiting = row("", true);
+        waiting.transcriptionId = 777;
+        waiting.isTranscribing = true;
+        store(waiting);
+        TranscriberActivity activity = start(1);
+
+        socketEvent("transcription_complete", "{\"transcriptionId\":\"abc\"}");
+        socketEvent("transcription_result", "{\"transcriptionId\":\"\"}");
+        // A result with no text yet rebinds the row.
+        socketEvent("transcription_result", "{\"transcriptionId\":\"777\"}");
+        socketEvent("transcription_complete", "{\"transcriptionId\":\"777\",\"transcript\":\"finished words\"}");
+        TestBackend.waitFor(() -> "finished words".equals(text(rowView(activity, 0), R.id.text_transcription)));
+        assertEquals("finished words", all().get(0).transcription);
     }
 
     @Test
@@ -305,6 +333,11 @@ public class TranscriptionListTest {
                 out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate))));
             }
         }
+    }
+
+    private static void socketEvent(String event, String data) {
+        App.SOCKET_BUS.accept(new Gson().fromJson("{\"event\":\"" + event + "\",\"data\":" + data + "}", WebSocketEvent.class));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stores the rows one after another, so the last is the newest. */

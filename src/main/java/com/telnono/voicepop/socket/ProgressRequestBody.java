@@ -51,11 +51,10 @@ public class ProgressRequestBody extends RequestBody {
 
             int read;
             while ((read = inputStream.read(buffer)) != -1) {
-                // Posted before adding this chunk, so the reported value lags one chunk: an
-                // 8192-byte file reports 0 only, never 1.0.
-                handler.post(new ProgressUpdater(uploaded, length));
                 uploaded += read;
                 sink.write(buffer, 0, read);
+                // Posted after this chunk is counted and written, so the last chunk reports 1.0.
+                handler.post(new ProgressUpdater(uploaded, length));
             }
         } finally {
             // Closed in finally so a failed write does not leak the file handle.

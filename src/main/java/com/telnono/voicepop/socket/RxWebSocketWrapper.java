@@ -56,7 +56,7 @@ public class RxWebSocketWrapper implements Closeable {
 
     /**
      * Blocks the calling thread for 5 seconds before reconnecting; the same listener is reused, so
-     * events keep flowing to the same subject.
+     * events keep flowing to the same subject. A wrapper closed meanwhile stays closed.
      */
     public void reconnect() {
         try {
@@ -64,9 +64,14 @@ public class RxWebSocketWrapper implements Closeable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // Calling this after close would fail, since close sets webSocket to null.
-        webSocket.cancel();
-        webSocket = client.newWebSocket(ws_request, listener);
+        synchronized (this) {
+            // close sets webSocket to null, and then there is nothing to reconnect.
+            if (webSocket == null) {
+                return;
+            }
+            webSocket.cancel();
+            webSocket = client.newWebSocket(ws_request, listener);
+        }
     }
 
     @Override
@@ -74,7 +79,7 @@ public class RxWebSocketWrapper implements Closeable {
         close(DEFAULT_CLOSE_CODE);
     }
 
-    public void close(int code) {
+    public synchronized void close(int code) {
         Timber.d("WebSocket wrapper closing %d", code);
         if(webSocket!=null) {
             // Codes at or below 1000 are replaced by 1000, e.g. 999 becomes 1000 and 4001 stays

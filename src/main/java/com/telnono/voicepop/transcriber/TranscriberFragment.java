@@ -46,6 +46,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.jakewharton.rxbinding2.view.RxView;
@@ -268,7 +269,12 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                     .build(getContext());
         });
 
-        disposable.add(App.SOCKET_BUS.observeOn(AndroidSchedulers.mainThread()).subscribe(event -> {
+        // Events without data or with an id that is not a number are dropped, so the id parsing
+        // below cannot end this subscription.
+        disposable.add(App.SOCKET_BUS
+                .filter(event -> event.getData() != null && !TextUtils.isEmpty(event.getData().getTranscriptionId())
+                        && TextUtils.isDigitsOnly(event.getData().getTranscriptionId()))
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(event -> {
             if (event.getEvent().equals("transcription_complete")) {
                 Log.d("DDDD", "DDDD");
                 completeTranscription(event);
@@ -408,7 +414,9 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                             // re-uploading, or are finished from the last completion event the App
                             // kept, when its id matches. That second case covers a completion that
                             // arrived while this list was not showing.
-                            if (lastCompletedEvent == null || Long.parseLong(lastCompletedEvent.getData().getTranscriptionId()) != model.transcriptionId) {
+                            if (lastCompletedEvent == null || TextUtils.isEmpty(lastCompletedEvent.getData().getTranscriptionId())
+                                    || !TextUtils.isDigitsOnly(lastCompletedEvent.getData().getTranscriptionId())
+                                    || Long.parseLong(lastCompletedEvent.getData().getTranscriptionId()) != model.transcriptionId) {
                                 sendFile(model, false);
                             } else {
                                 completeTranscription(lastCompletedEvent);
@@ -544,12 +552,13 @@ public class TranscriberFragment extends Fragment implements BackPressed {
             Disposable disposable1 = App.SOCKET_BUS
                     .doOnNext(event -> {
                         // Ids that are not all digits are reported and then dropped by the next
-                        // filter, so Long.parseLong below never sees them.
+                        // filter, as are empty ones, so Long.parseLong below never sees them.
                         if (!TextUtils.isDigitsOnly(event.getData().getTranscriptionId())) {
                             Crashlytics.logException(new RuntimeException("Transcription id must contains only digits"));
                         }
                     })
-                    .filter(event -> TextUtils.isDigitsOnly(event.getData().getTranscriptionId()))
+                    .filter(event -> !TextUtils.isEmpty(event.getData().getTranscriptionId())
+                            && TextUtils.isDigitsOnly(event.getData().getTranscriptionId()))
                     .filter(event -> Long.parseLong(event.getData().getTranscriptionId()) == transcription.transcriptionId)
                     .subscribe(event -> {
                         if (event.getEvent().equals("transcription_complete")) {
@@ -619,6 +628,9 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                             showUpdateDialog();
                         }
                     });
+            // Each upload also joins the list, so an earlier one still running is disposed with
+            // the view too.
+            this.disposable.add(sendFileDisposable);
         }
     }
 
@@ -644,9 +656,10 @@ public class TranscriberFragment extends Fragment implements BackPressed {
     }
 
     private void setUpSearch() {
+        // Every event holds the field's one Editable, so repeats are compared by the text itself.
         disposable.add(RxTextView.afterTextChangeEvents(searchEditText)
-                .distinctUntilChanged()
                 .map(event -> event.editable().toString())
+                .distinctUntilChanged()
                 .doOnNext(s -> {
                     closeSearchButton.setVisibility(s.isEmpty() ? View.INVISIBLE : View.VISIBLE);
                 })
@@ -660,7 +673,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                                 AppsFlyerLib.getInstance().trackEvent(getContext(), "af_search", ImmutableMap.of(
                                         "af_search_string", text));
                                 // Matching is a substring check that ignores case.
-                                adapter.enableFilter(transcription -> transcription.transcription.toLowerCase()
+                                adapter.enableFilter(transcription -> Strings.nullToEmpty(transcription.transcription).toLowerCase()
                                         .contains(text.toLowerCase()));
                             }
                         })
