@@ -96,7 +96,7 @@ public class TranscriptionListTest {
 
         assertEquals("details words", text(details, R.id.text_transcription));
         assertEquals("87% accuracy", text(details, R.id.text_status));
-        assertEquals(new SimpleDateFormat("MMM dd, kk:mm").format(new Date(stored.date)), text(details, R.id.text_date));
+        assertEquals(new SimpleDateFormat("MMM dd, HH:mm").format(new Date(stored.date)), text(details, R.id.text_date));
         assertEquals("00:01", text(details, R.id.text_duration));
         ImageView play = details.findViewById(R.id.image_play);
         assertEquals(R.drawable.ic_play_arrow, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -108,6 +108,13 @@ public class TranscriptionListTest {
         playUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white);
         playUntil(() -> ((AudioVisualizeProgressView) details.findViewById(R.id.ap_waves)).getProgress() > 0);
         playUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow);
+
+        // Back from the language picker, the screen's new view follows the player too.
+        activity.findViewById(R.id.text_language).performClick();
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FavoriteLanguageDialog);
+        activity.onBackPressed();
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TranscriptionDetailsFragment);
+        playThenPause(activity, activity.findViewById(R.id.image_play));
     }
 
     @Test

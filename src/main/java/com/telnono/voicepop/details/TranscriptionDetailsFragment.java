@@ -141,8 +141,8 @@ public class TranscriptionDetailsFragment extends Fragment {
         // Hides the transcript text from UXCam session recordings.
         UXCam.occludeSensitiveView(transcriptionText);
         final Date date = new Date(transcription.date);
-        // kk is the 1-24 hour, so midnight prints as 24 and not as 00.
-        dateText.setText(new SimpleDateFormat("MMM dd, kk:mm").format(date));
+        // HH is the 0-23 hour, so midnight prints as 00.
+        dateText.setText(new SimpleDateFormat("MMM dd, HH:mm").format(date));
         final SupportedLocale locale = new Gson().fromJson(transcription.localeGson, SupportedLocale.class);
         // Duration is stored as a string of milliseconds. A value that is not an integer throws
         // NumberFormatException here.
@@ -194,9 +194,9 @@ public class TranscriptionDetailsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Disposing before unbinding stops player events from reaching views that unbind is about
-        // to null out.
-        RxUtils.dispose(disposable);
+        // Clearing before unbinding stops player events from reaching views that unbind is about
+        // to null out; a cleared list still takes the subscriptions of a recreated view.
+        disposable.clear();
         unbinder.unbind();
     }
 

@@ -254,13 +254,14 @@ public class TutorialSlideFragment extends Fragment {
         DataSpec dataSpec = new DataSpec(Uri.parse("asset:///" + assetName));
         final AssetDataSource assetDataSource = new AssetDataSource(getContext());
         try {
-            // Opened early so getUri returns the asset URI; a failed open is only printed and the
-            // source is still built.
+            // Opened early to check the asset, then closed, so the extractor's own open holds the
+            // only stream; a failed open is only printed and the source is still built.
             assetDataSource.open(dataSpec);
+            assetDataSource.close();
         } catch (AssetDataSource.AssetDataSourceException e) {
             e.printStackTrace();
         }
-        return new ExtractorMediaSource.Factory(() -> assetDataSource).createMediaSource(assetDataSource.getUri());
+        return new ExtractorMediaSource.Factory(() -> assetDataSource).createMediaSource(dataSpec.uri);
     }
 
 

@@ -64,22 +64,19 @@ public final class Animation {
         }
         // Cancels a running animation so the new target values take over from the current state.
         cancelAnimation(view);
-        // Show always returns the view to zero translation, so a hide with translation slides back
-        // in from where it went.
+        // Show always returns the view to zero translation and full size, so a hide with
+        // translation or scale comes back from where it went.
         view.animate()
                 .translationY(0)
                 .translationX(0)
-                .scaleX(scale)
-                .scaleY(scale)
+                .scaleX(1f)
+                .scaleY(1f)
                 .setInterpolator(interpolator)
                 .alpha(alphaVisible)
                 .setDuration(durationMs)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        // Listeners are removed at start so this one-shot listener cannot fire
-                        // again for later animations on the same view.
-                        animation.removeAllListeners();
                         // Made visible at start, not end, so the fade-in can be seen.
                         view.setVisibility(View.VISIBLE);
                         super.onAnimationStart(animation);
@@ -87,8 +84,8 @@ public final class Animation {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // The start callback already cleared listeners, so this end callback only
-                        // runs if the animator still holds it.
+                        // Listeners are removed at the end so this one-shot listener cannot fire
+                        // again for later animations on the same view.
                         animation.removeAllListeners();
                         if (callback != null) {
                             callback.callback(view);

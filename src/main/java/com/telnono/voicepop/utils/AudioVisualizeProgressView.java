@@ -267,8 +267,10 @@ public class AudioVisualizeProgressView extends View {
     }
 
     private float getProgressByTouchEvent(MotionEvent event) {
-        // Touches past the columns count as 100 percent; amplitudesWidth of 0 gives a non-finite
-        // result.
+        // Touches past the columns count as 100 percent; with no columns the progress is 0.
+        if (amplitudesWidth == 0) {
+            return 0f;
+        }
         return (event.getX() > amplitudesWidth ? amplitudesWidth : event.getX()) / amplitudesWidth
                 * MAX_PERCENT;
     }
@@ -318,7 +320,9 @@ public class AudioVisualizeProgressView extends View {
                     getParent().requestDisallowInterceptTouchEvent(false);
                     fullyDisallowInterrupting = false;
                 })
-                .subscribe(event -> touchActionUpRelay.accept(progress));
+                // An up reports where the finger left; a cancel keeps the last progress.
+                .subscribe(event -> touchActionUpRelay.accept(event.getAction() == MotionEvent.ACTION_UP
+                        ? getProgressByTouchEvent(event) : progress));
     }
 
     private boolean canChangeProgress() {

@@ -16,6 +16,7 @@ public class MaxHeightScrollView extends NestedScrollView {
 
     public MaxHeightScrollView(Context context) {
         super(context);
+        maxHeight = (int) AndroidUtils.pxFromDp(context, DEFAULT_MAX_HEIGHT);
     }
 
     public MaxHeightScrollView(Context context, AttributeSet attrs) {

@@ -1,14 +1,18 @@
 package com.telnono.voicepop.tutorial;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.telnono.voicepop.R;
 import com.telnono.voicepop.TestBackend;
+import com.telnono.voicepop.utils.Animation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
@@ -40,6 +50,24 @@ public class TutorialActivityTest {
 
         assertTrue(activity.isFinishing());
         assertFalse(preferences.getBoolean("SHOULD_SHOW_TUTORIAL", true));
+    }
+
+    @Test
+    public void showBringsAScaledDownViewBackToFullSizeAndCallsBack() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        List<View> calledBack = new ArrayList<>();
+        Animation animation = Animation.builder().setScale(0.5f).setCallback(calledBack::add).build();
+
+        animation.hide(view);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, view.getVisibility());
+        animation.show(view);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(1f, view.getScaleX(), 0f);
+        assertEquals(Arrays.asList(view, view), calledBack);
     }
 
     @Test
