@@ -99,12 +99,12 @@ public class MainActivityTest {
         TestBackend.waitFor(() -> App.getToken() != null);
         app.getSubscriptionRepository().updateUserInformation().blockingGet();
 
-        // The device's extractor finds a video track and then the audio track; its codec passes
-        // the track's PCM (the file's samples at 44.1 kHz mono) through.
+        // The device's extractor finds the audio track and then a video track; its codec passes
+        // the track's PCM (the file's samples at 48 kHz stereo) through.
         Uri uri = Uri.fromFile(voice());
         DataSource source = DataSource.toDataSource(app, uri, new HashMap<>());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48000, 2), pcm(48000, 2));
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16), new byte[0]);
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 1), pcm());
         MainActivity activity = share("video/mp4");
         pickFirstLanguage(activity);
         waitForTranscript(activity);
@@ -113,6 +113,11 @@ public class MainActivityTest {
         byte[] head = Files.readAllBytes(mp3.toPath());
         // An MPEG audio frame header (11 sync bits) or an ID3 tag opens an MP3.
         assertTrue((head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0 || new String(head, 0, 3).equals("ID3"));
+        // Encoded at the track's rate and channels, it lasts as long as the voice, in stereo.
+        File named = new File(mp3.getPath() + ".mp3");
+        Files.copy(mp3.toPath(), named.toPath());
+        assertEquals(pcm(44100, 1).length / 88200.0, Double.parseDouble(soxInfo("-D", named)), 0.1);
+        assertEquals("2", soxInfo("-c", named));
         assertFalse(new File(mp3.getPath() + ".pcm").exists());
     }
 
@@ -180,7 +185,7 @@ public class MainActivityTest {
     private MainActivity share(String type) throws Exception {
         Uri uri = Uri.fromFile(voice());
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(pcm().length / 88));
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(pcm(44100, 1).length / 88));
         Intent intent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType(type)
                 .putExtra(Intent.EXTRA_STREAM, uri);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -213,9 +218,16 @@ public class MainActivityTest {
         return new File(MainActivityTest.class.getResource("hello.wav").toURI());
     }
 
-    /** The voice as 16-bit mono PCM at 44.1 kHz, as the device's decoder gives it. */
-    private static byte[] pcm() throws Exception {
-        Process sox = new ProcessBuilder("sox", voice().getPath(), "-t", "raw", "-r", "44100", "-c", "1",
+    private static String soxInfo(String option, File file) throws Exception {
+        Process sox = new ProcessBuilder("sox", "--i", option, file.getPath()).start();
+        try (InputStream in = sox.getInputStream()) {
+            return new String(LowLevelUtils.getBytes(in)).trim();
+        }
+    }
+
+    /** The voice as 16-bit PCM at that rate and channel count, as the device's decoder gives it. */
+    private static byte[] pcm(int rate, int channels) throws Exception {
+        Process sox = new ProcessBuilder("sox", voice().getPath(), "-t", "raw", "-r", String.valueOf(rate), "-c", String.valueOf(channels),
                 "-b", "16", "-e", "signed", "-L", "-").start();
         try (InputStream in = sox.getInputStream()) {
             byte[] pcm = LowLevelUtils.getBytes(in);

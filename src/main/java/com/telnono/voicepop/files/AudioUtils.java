@@ -35,10 +35,13 @@ public class AudioUtils {
   private static AudioFile getAudioFileDuration(Context context, Pair<String, String> result, String fromPath) throws IOException {
     Preconditions.checkArgument(new File(result.first).exists(), "File is not exist");
     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-    metadataRetriever.setDataSource(context, Uri.parse(fromPath));
-    String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-    metadataRetriever.release();
-    return new AudioFile(result.first, duration, result.second);
+    try {
+      metadataRetriever.setDataSource(context, Uri.parse(fromPath));
+      String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+      return new AudioFile(result.first, duration, result.second);
+    } finally {
+      metadataRetriever.release();
+    }
   }
 
   /**

@@ -158,85 +158,114 @@ public final class LowLevelUtils {
     WaveGenerator waveGenerator = new WaveGenerator();
 
     MediaExtractor extractor = new MediaExtractor();
-    extractor.setDataSource(context, videoUri, new HashMap<>());
-    MediaFormat format = extractor.getTrackFormat(1);
-    extractor.selectTrack(1);
+    MediaCodec dec = null;
+    OutputStream os = null;
+    try {
+      extractor.setDataSource(context, videoUri, new HashMap<>());
+      // The first audio track is decoded, wherever the video lists it.
+      int audioTrack = -1;
+      for (int i = 0; i < extractor.getTrackCount() && audioTrack == -1; i++) {
+        if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+          audioTrack = i;
+        }
+      }
+      MediaFormat format = extractor.getTrackFormat(audioTrack);
+      extractor.selectTrack(audioTrack);
 
-    MediaCodec dec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-    dec.configure(format, null, null, 0);
-    dec.start();
+      dec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+      dec.configure(format, null, null, 0);
+      dec.start();
 
-    ByteBuffer[] decInputBuffers = dec.getInputBuffers();
-    ByteBuffer[] decOutputBuffers = dec.getOutputBuffers();
+      ByteBuffer[] decInputBuffers = dec.getInputBuffers();
+      ByteBuffer[] decOutputBuffers = dec.getOutputBuffers();
+      // The PCM keeps the track's rate and channels unless the decoder reports its own.
+      MediaFormat pcmFormat = format;
 
-    // write to file
-    OutputStream os = new FileOutputStream(new File(outputFilePath + ".pcm"));
+      // write to file
+      os = new FileOutputStream(new File(outputFilePath + ".pcm"));
 
-    // decode to PCM and write it to the temporary file
-    while (true) {
-      // A timeout of 0 means no wait. -1 means no input buffer is free yet, so the loop tries
-      // again.
-      int inputIndex = dec.dequeueInputBuffer(0);
+      // decode to PCM and write it to the temporary file
+      boolean inputDone = false;
+      while (true) {
+        // A timeout of 0 means no wait. -1 means no input buffer is free yet; the output is still
+        // drained below, which frees one.
+        int inputIndex = inputDone ? -1 : dec.dequeueInputBuffer(0);
 
-      if (inputIndex == -1)
-        continue;
+        if (inputIndex != -1) {
+          ByteBuffer inputBuffer = decInputBuffers[inputIndex];
 
-      ByteBuffer inputBuffer = decInputBuffers[inputIndex];
+          // read the sample data into the ByteBuffer
+          int size = extractor.readSampleData(inputBuffer, 0);
+          // -1 means the extractor has no more samples: the decoder is told, and the loop goes on
+          // until its last output.
+          if (size == -1) {
+            dec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            inputDone = true;
+          } else {
+            // Time and flags must be read before advance(), since they describe the current
+            // sample.
+            long presentationTimeUs = extractor.getSampleTime();
+            int flags = extractor.getSampleFlags();
 
-      // read the sample data into the ByteBuffer
-      int size = extractor.readSampleData(inputBuffer, 0);
-      // -1 means the extractor has no more samples, which ends the decode.
-      if (size == -1) {
-        break;
+            extractor.advance();
+
+            // we need to explicitly pass the presentation time
+            dec.queueInputBuffer(inputIndex, 0, size, presentationTimeUs, flags);
+          }
+        }
+
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        int outputIndex = dec.dequeueOutputBuffer(bufferInfo, 0);
+
+        if (outputIndex >= 0) {
+          byte[] data = new byte[bufferInfo.size];
+          decOutputBuffers[outputIndex].get(data, 0, data.length);
+
+          // The buffer must be handed back to the codec with releaseOutputBuffer, or the decoder
+          // runs out of output buffers.
+          decOutputBuffers[outputIndex].clear();
+
+          waveGenerator.addBatch(data, RemuxerWavePointInterval);
+
+          os.write(data);
+
+          int result = data.length;
+          dec.releaseOutputBuffer(outputIndex, false);
+          if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            break;
+          }
+
+        } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+          decOutputBuffers = dec.getOutputBuffers();
+        } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+          pcmFormat = dec.getOutputFormat();
+        }
       }
 
-      // Time and flags must be read before advance(), since they describe the current sample.
-      long presentationTimeUs = extractor.getSampleTime();
-      int flags = extractor.getSampleFlags();
+      os.flush();
+      os.close();
 
-      extractor.advance();
+      int rate = pcmFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+      int channels = pcmFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+      Mp3Converter.init(rate, channels, 0, rate, 96, 7);
+      Mp3Converter.convertMp3(outputFilePath + ".pcm", outputFilePath);
 
-      // we need to explicitly pass the presentation time
-      dec.queueInputBuffer(inputIndex, 0, size, presentationTimeUs, flags);
-
-      MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-      int outputIndex = dec.dequeueOutputBuffer(bufferInfo, 0);
-
-      if (outputIndex >= 0) {
-        byte[] data = new byte[bufferInfo.size];
-        decOutputBuffers[outputIndex].get(data, 0, data.length);
-
-        // The buffer must be handed back to the codec with releaseOutputBuffer, or the decoder
-        // runs out of output buffers.
-        decOutputBuffers[outputIndex].clear();
-
-        waveGenerator.addBatch(data, RemuxerWavePointInterval);
-
-        os.write(data);
-
-        int result = data.length;
-        dec.releaseOutputBuffer(outputIndex, false);
-
-      } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-        decOutputBuffers = dec.getOutputBuffers();
+      if (Mp3Converter.getConvertBytes() != -1) {
+        throw new IOException("Can't convert pcm to mp3");
       }
+
+      new File(outputFilePath + ".pcm").delete();
+
+      return waveGenerator.provideFinalWave();
+    } finally {
+      if (os != null) {
+        os.close();
+      }
+      if (dec != null) {
+        dec.release();
+      }
+      extractor.release();
     }
-
-    os.flush();
-    os.close();
-
-    int rate = 44100;
-    int channels = 1;
-    Mp3Converter.init(rate, channels, 0, rate, 96, 7);
-    Mp3Converter.convertMp3(outputFilePath + ".pcm", outputFilePath);
-
-    if (Mp3Converter.getConvertBytes() != -1) {
-      throw new IOException("Can't convert pcm to mp3");
-    }
-
-    new File(outputFilePath + ".pcm").delete();
-
-    return waveGenerator.provideFinalWave();
   }
 
   /**

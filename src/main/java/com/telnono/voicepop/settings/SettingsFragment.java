@@ -235,16 +235,16 @@ public class SettingsFragment extends PermissionFragment implements BackPressed 
 
         setUpSubscription();
         // Each tap adds a new chain. The loading dialog opens when the chain subscribes. After
-        // success or error, the dialog is closed and the purchase server is disconnected, in that
-        // order.
+        // success or error, or when the view goes first, the dialog is closed and the purchase
+        // server is disconnected.
         restorePurchasesText.setOnClickListener((v) -> disposable.add(subscriptionRepository
                 .connectToPurchaseServer(getContext())
                 .flatMap((service) -> subscriptionRepository.verifySubscriptions(service, getContext()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((disposable) -> showLoadingDialog())
-                .doAfterTerminate(this::closeLoadingDialog)
-                .doAfterTerminate(() -> subscriptionRepository.disconnectFromPurchaseServer(getContext()))
+                .doFinally(this::closeLoadingDialog)
+                .doFinally(() -> subscriptionRepository.disconnectFromPurchaseServer(getContext()))
                 .doOnError(Timber::e)
                 .subscribe((response) ->
                     Toast.makeText(getContext(), "Purchases was restored", Toast.LENGTH_SHORT).show(),
@@ -314,10 +314,10 @@ public class SettingsFragment extends PermissionFragment implements BackPressed 
     private void setUpLocales() {
         // Each entry in the set is a Gson JSON form of a SupportedLocale. A Set gives no ordering,
         // so the row order can vary.
-        Set<String> result = preferences.getStringSet("LOCALES", new HashSet<>());
+        Set<String> result = new HashSet<>(preferences.getStringSet("LOCALES", new HashSet<>()));
 
-        // With no saved locales, the default locale is added to the set that getStringSet
-        // returned.
+        // With no saved locales, the default locale is added to a copy of the stored set, which
+        // preferences must not see changed.
         if (result.isEmpty())
             result.add(gson.toJson(FlagResourceUtils.getDefaultSupportedLocale(getContext())));
 

@@ -113,7 +113,14 @@ public final class LowLevelUtils {
         // Single error, and success always emits true.
         return Single.fromCallable(() -> new BufferedOutputStream(new FileOutputStream(file)))
                 .doOnSuccess((out) -> {
-                    InputStream inputStream = uriToInputStream(uri, applicationContext);
+                    InputStream inputStream;
+                    try {
+                        inputStream = uriToInputStream(uri, applicationContext);
+                    } catch (IOException e) {
+                        // The copy never starts, so the output is closed here.
+                        out.close();
+                        throw e;
+                    }
                     copyFileUsingStream(inputStream, out);
                 })
                 .map((out)-> true);
