@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -263,9 +262,7 @@ public class TranscriptionDialog extends Fragment {
   private void startWaitingForResult() {
     waitingDisposable = Observable.create((ObservableEmitter<WebSocketEvent> emitter) -> {
       Disposable disposable = App.SOCKET_BUS
-        .filter(webSocketEvent -> webSocketEvent.getData() != null
-          && !TextUtils.isEmpty(webSocketEvent.getData().getTranscriptionId())
-          && TextUtils.isDigitsOnly(webSocketEvent.getData().getTranscriptionId()))
+        .filter(WebSocketEvent::hasNumericTranscriptionId)
         .filter(webSocketEvent -> Long.parseLong(webSocketEvent.getData().getTranscriptionId()) == transcriptionId)
         .subscribe(webSocketEvent -> {
           if (webSocketEvent.getEvent().equals("transcription_complete")) {
@@ -309,8 +306,7 @@ public class TranscriptionDialog extends Fragment {
     Timber.d("WS string in dialog: %s", webSocketEvent.toString());
     // Events without data, or with an id that is empty or not purely digits, are rejected here
     // because Long.parseLong below would throw.
-    if (webSocketEvent.getData() == null || TextUtils.isEmpty(webSocketEvent.getData().getTranscriptionId())
-      || !TextUtils.isDigitsOnly(webSocketEvent.getData().getTranscriptionId())) {
+    if (!webSocketEvent.hasNumericTranscriptionId()) {
       Timber.e("WebSocket event doesn't have data or has letters in id: %s", webSocketEvent.toString());
       return;
     }

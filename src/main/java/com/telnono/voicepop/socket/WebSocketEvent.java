@@ -1,5 +1,7 @@
 package com.telnono.voicepop.socket;
 
+import android.text.TextUtils;
+
 /**
  * One message of the backend's socket, {"event": ..., "data": {...}}, parsed by Gson.
  */
@@ -14,6 +16,11 @@ public class WebSocketEvent {
 
     public Data getData() {
         return data;
+    }
+
+    /** True when the event has data whose id Long.parseLong can read: digits only, not empty. */
+    public boolean hasNumericTranscriptionId() {
+        return data != null && !TextUtils.isEmpty(data.transcriptionId) && TextUtils.isDigitsOnly(data.transcriptionId);
     }
 
     @Override

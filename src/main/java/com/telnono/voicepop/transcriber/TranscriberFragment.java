@@ -272,8 +272,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
         // Events without data or with an id that is not a number are dropped, so the id parsing
         // below cannot end this subscription.
         disposable.add(App.SOCKET_BUS
-                .filter(event -> event.getData() != null && !TextUtils.isEmpty(event.getData().getTranscriptionId())
-                        && TextUtils.isDigitsOnly(event.getData().getTranscriptionId()))
+                .filter(WebSocketEvent::hasNumericTranscriptionId)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(event -> {
             if (event.getEvent().equals("transcription_complete")) {
                 Log.d("DDDD", "DDDD");
@@ -414,8 +413,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                             // re-uploading, or are finished from the last completion event the App
                             // kept, when its id matches. That second case covers a completion that
                             // arrived while this list was not showing.
-                            if (lastCompletedEvent == null || TextUtils.isEmpty(lastCompletedEvent.getData().getTranscriptionId())
-                                    || !TextUtils.isDigitsOnly(lastCompletedEvent.getData().getTranscriptionId())
+                            if (lastCompletedEvent == null || !lastCompletedEvent.hasNumericTranscriptionId()
                                     || Long.parseLong(lastCompletedEvent.getData().getTranscriptionId()) != model.transcriptionId) {
                                 sendFile(model, false);
                             } else {
@@ -557,8 +555,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                             Crashlytics.logException(new RuntimeException("Transcription id must contains only digits"));
                         }
                     })
-                    .filter(event -> !TextUtils.isEmpty(event.getData().getTranscriptionId())
-                            && TextUtils.isDigitsOnly(event.getData().getTranscriptionId()))
+                    .filter(WebSocketEvent::hasNumericTranscriptionId)
                     .filter(event -> Long.parseLong(event.getData().getTranscriptionId()) == transcription.transcriptionId)
                     .subscribe(event -> {
                         if (event.getEvent().equals("transcription_complete")) {
