@@ -111,9 +111,9 @@ public class MediaPlayer {
     }
 
     private void startProgressNotifying() {
-        // Ticks every 64 ms on the main thread. The disposable is overwritten without disposing an
-        // earlier one, so this relies on the listener stopping the ticker whenever playWhenReady
-        // goes false.
+        // Ticks every 64 ms on the main thread. An earlier ticker is disposed first, so a return to
+        // READY after buffering while playing keeps a single ticker.
+        stopProgressNotifying();
         progressDisposable = Observable.interval(PLAYER_UPDATE_PERIOD, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> eventObservable.accept(
