@@ -94,7 +94,7 @@ public class App extends Application {
                             .apply();
                     return response.getToken();
                 });
-        token.doOnSuccess(t -> AnalyticsManager.setUser(getUserId_2()))
+        token.doOnSuccess(t -> AnalyticsManager.setUser(getBackendUserId()))
                 .flatMap(t -> subscriptionRepository.updateUserInformation())
                 .subscribeOn(Schedulers.io())
                 .subscribe(info -> {
@@ -138,7 +138,7 @@ public class App extends Application {
         webSocketDataProvider.subscribe(getBackendUrl().replaceFirst("^http", "ws") + "/socket?token=" + getToken());
     }
 
-    public String getUserId_2() {
+    public String getBackendUserId() {
         return preferences.getString("USER_ID", "");
     }
 

@@ -230,7 +230,7 @@ public class TranscriptionDialog extends Fragment {
       RequestBody.create(MediaType.parse("text/plain"), uuid),
       RequestBody.create(MediaType.parse("text/plain"), audioFile.getDuration()),
       RequestBody.create(MediaType.parse("text/plain"), locale.getLocale()),
-      RequestBody.create(MediaType.parse("text/plain"), ((App) getActivity().getApplication()).getUserId_2()),
+      RequestBody.create(MediaType.parse("text/plain"), ((App) getActivity().getApplication()).getBackendUserId()),
       new ProgressRequestBody(new File(audioFile.getFilePath()), "audio/*", progress -> {
       }))
       .doOnSuccess(response -> {
@@ -365,14 +365,14 @@ public class TranscriptionDialog extends Fragment {
 
     // One save at a time, in call order: on parallel threads the first insert could land after
     // the upload's save and replace the row without its server id.
-    dao.getByUUID(uuid).doOnSuccess(transcription1 -> {
-      transcription1.transcription = transcription;
-      transcription1.accuracy = accuracy;
-      transcription1.isError = isError;
-      transcription1.isTranscribing = isTranscribing;
+    dao.getByUUID(uuid).doOnSuccess(storedTranscription -> {
+      storedTranscription.transcription = transcription;
+      storedTranscription.accuracy = accuracy;
+      storedTranscription.isError = isError;
+      storedTranscription.isTranscribing = isTranscribing;
       // Passing 0 means the id is not known yet and keeps the stored value.
-      if (transcriptionId != 0) transcription1.transcriptionId = transcriptionId;
-      dao.update(transcription1);
+      if (transcriptionId != 0) storedTranscription.transcriptionId = transcriptionId;
+      dao.update(storedTranscription);
     }).doOnError(throwable -> {
       Transcription transcriptionObj = new Transcription(new File(audioFile.getFilePath()).getName(), transcriptionId,
         uuid, audioFile.getDuration(), System.currentTimeMillis(),
@@ -380,11 +380,11 @@ public class TranscriptionDialog extends Fragment {
       transcriptionObj.isError = isError;
       transcriptionObj.isTranscribing = isTranscribing;
       dao.insert(transcriptionObj);
-    }).subscribeOn(Schedulers.single()).subscribe(t1 -> {
+    }).subscribeOn(Schedulers.single()).subscribe(savedTranscription -> {
       // The update or insert runs as a side effect, so the object emitted here is the one that was
       // fetched; after an insert the error handler runs instead and currentTranscription is not
       // set.
-      currentTranscription = t1;
+      currentTranscription = savedTranscription;
       Timber.d("Saved");
     }, throwable -> Timber.d("Error " + throwable.getMessage()));
   }

@@ -46,7 +46,7 @@ public class AppTest {
     public void registersAndSocketEventsReachTheBus() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         TestBackend.waitFor(() -> App.getToken() != null && app.getSubscriptionRepository().getTranscriptionsLeft() == 10);
-        assertFalse(app.getUserId_2().isEmpty());
+        assertFalse(app.getBackendUserId().isEmpty());
 
         List<WebSocketEvent> events = new CopyOnWriteArrayList<>();
         App.SOCKET_BUS.subscribe(events::add);
@@ -56,7 +56,7 @@ public class AppTest {
         Process espeak = new ProcessBuilder("espeak-ng", "-w", wav.getPath(), "hello world").start();
         assertEquals(0, espeak.waitFor());
         long id = app.getNetworkService().sendAudioFileForTranscription(text("uuid"), text("1000"), text("en-US"),
-                text(app.getUserId_2()), RequestBody.create(MediaType.parse("audio/*"), Files.readAllBytes(wav.toPath())))
+                text(app.getBackendUserId()), RequestBody.create(MediaType.parse("audio/*"), Files.readAllBytes(wav.toPath())))
                 .blockingGet().getTranscriptionId();
 
         TestBackend.waitFor(() -> app.lastCompletedEvent != null);

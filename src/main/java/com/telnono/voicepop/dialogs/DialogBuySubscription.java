@@ -36,8 +36,8 @@ public class DialogBuySubscription extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.dialog_buy_subscription, container, false);
-        unbinder = ButterKnife.bind(this, fragment);
+        View view = inflater.inflate(R.layout.dialog_buy_subscription, container, false);
+        unbinder = ButterKnife.bind(this, view);
         SubscriptionRepository subscriptionRepository = ((App) getActivity().getApplication()).getSubscriptionRepository();
         subscriptionButton.setText(String.format("Get unlimited for %s / month", subscriptionRepository.getMonthPrice()));
         // Always shows zero messages left out of a fixed 10.
@@ -57,7 +57,7 @@ public class DialogBuySubscription extends Fragment {
             intent.setAction("Subscription");
             startActivity(intent);
         });
-        return fragment;
+        return view;
     }
 
     @Override

@@ -31,8 +31,8 @@ public class DialogVideoPlayLimit extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.dialog_video_play_limit, container, false);
-        unbinder = ButterKnife.bind(this, fragment);
+        View view = inflater.inflate(R.layout.dialog_video_play_limit, container, false);
+        unbinder = ButterKnife.bind(this, view);
         subscriptionButton.setOnClickListener(v -> {
             // The flag must be saved before the restart so TranscriberActivity sees it.
             PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
@@ -45,7 +45,7 @@ public class DialogVideoPlayLimit extends Fragment {
             intent.setAction("Subscription");
             startActivity(intent);
         });
-        return fragment;
+        return view;
     }
 
     @Override

@@ -25,14 +25,14 @@ public class AudioUtils {
   @CheckResult
   public static Single<AudioFile> copyAudioFileAndGetInfo(Context context, String fromPath, String mimeType) {
     return copyAudioFileToCache(context, fromPath, mimeType)
-        .map(resultPair -> getAudioFileDuration(context, resultPair, fromPath));
+        .map(resultPair -> createAudioFile(context, resultPair, fromPath));
   }
 
   /**
    * The duration is read from the original fromPath, not from the copy, so the source must still
    * be readable here. A missing copy throws, and the Single fails.
    */
-  private static AudioFile getAudioFileDuration(Context context, Pair<String, String> result, String fromPath) throws IOException {
+  private static AudioFile createAudioFile(Context context, Pair<String, String> result, String fromPath) throws IOException {
     Preconditions.checkArgument(new File(result.first).exists(), "File is not exist");
     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
     try {

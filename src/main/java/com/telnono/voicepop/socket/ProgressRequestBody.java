@@ -18,18 +18,18 @@ import okio.BufferedSink;
 public class ProgressRequestBody extends RequestBody {
     private static final int DEFAULT_BUFFER_SIZE = 8192;
     private final File file;
-    private final String format;
+    private final String mediaType;
     private final UploadCallbacks listener;
 
-    public ProgressRequestBody(final File file, String format, final UploadCallbacks listener) {
+    public ProgressRequestBody(final File file, String mediaType, final UploadCallbacks listener) {
         this.file = file;
-        this.format = format;
+        this.mediaType = mediaType;
         this.listener = listener;
     }
 
     @Override
     public MediaType contentType() {
-        return MediaType.parse(format);
+        return MediaType.parse(mediaType);
     }
 
     @Override
@@ -83,6 +83,6 @@ public class ProgressRequestBody extends RequestBody {
     }
 
     public interface UploadCallbacks {
-        void onProgressUpdate(float percentage);
+        void onProgressUpdate(float fraction);
     }
 }

@@ -50,15 +50,15 @@ public class WebSocketDataProvider {
                     RxWebSocketWrapper socketWrapper = getRxWebSocketWrapper(uri);
                     return socketWrapper
                             .observeWebSocket()
-                            .doOnNext(str -> {
+                            .doOnNext(socketResponse -> {
                                 // A null response marks an error item; reconnecting reuses the
                                 // same wrapper and subject.
-                                if (str.response == null) {
-                                    Timber.e(str.error, "Error with data provider");
+                                if (socketResponse.response == null) {
+                                    Timber.e(socketResponse.error, "Error with data provider");
                                     socketWrapper.reconnect();
                                 }
                             })
-                            .map(str -> (str.response == null) ? "" : str.response)
+                            .map(socketResponse -> (socketResponse.response == null) ? "" : socketResponse.response)
                             .doOnDispose(socketWrapper::close)
                             .onErrorReturnItem("");
                 })

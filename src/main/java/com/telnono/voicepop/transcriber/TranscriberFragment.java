@@ -184,7 +184,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
         adapter.setPlayingSpeed(AVAILABLE_SPEED[speed], layoutManager);
         settingsImage.setOnClickListener(v -> getFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).addToBackStack(TranscriberFragment.class.getName()).commit());
         tutorialButton.setOnClickListener(v -> this.startActivity(new Intent(this.getContext(), TutorialActivity.class)));
-        inviteFriendsButton.setOnClickListener(view2 -> inviteUsers());
+        inviteFriendsButton.setOnClickListener(v -> inviteUsers());
         boolean isWhatsappInstalled = isAppInstalledOrNot("com.whatsapp");
         whatsAppButton.setOnClickListener(v -> {
             if (isWhatsappInstalled) {
@@ -547,7 +547,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
         // or an error can mark the row failed. A "transcription_complete" event ends it normally,
         // and every other matching event resets the 20 second timer.
         Disposable disposable = Observable.create(subscriber -> {
-            Disposable disposable1 = App.SOCKET_BUS
+            Disposable busDisposable = App.SOCKET_BUS
                     .doOnNext(event -> {
                         // Ids that are not all digits are reported and then dropped by the next
                         // filter, as are empty ones, so Long.parseLong below never sees them.
@@ -566,7 +566,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                     });
             // Disposing the outer stream, on timeout or in onDestroyView, also stops the inner
             // SOCKET_BUS subscription.
-            subscriber.setCancellable(disposable1::dispose);
+            subscriber.setCancellable(busDisposable::dispose);
         }).timeout(20, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> {
@@ -587,7 +587,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                     RequestBody.create(MediaType.parse("text/plain"), transcription.audioUUID),
                     RequestBody.create(MediaType.parse("text/plain"), transcription.duration),
                     RequestBody.create(MediaType.parse("text/plain"), locale.getLocale()),
-                    RequestBody.create(MediaType.parse("text/plain"), ((App) getActivity().getApplication()).getUserId_2()),
+                    RequestBody.create(MediaType.parse("text/plain"), ((App) getActivity().getApplication()).getBackendUserId()),
                     new ProgressRequestBody(FileManager.getMediaFile(getContext(), transcription.fileName), "audio/*", value -> {
                     }))
                     .doOnSuccess(response -> {
@@ -757,11 +757,11 @@ public class TranscriberFragment extends Fragment implements BackPressed {
         triangle.setTranslationY(translation);
     }
 
-    private boolean isAppInstalledOrNot(String uri) {
+    private boolean isAppInstalledOrNot(String packageName) {
         PackageManager pm = getActivity().getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

@@ -195,14 +195,13 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     /**
-     * Takes a package name, not a URI. NameNotFoundException is the only signal used for "not
-     * installed".
+     * NameNotFoundException is the only signal used for "not installed".
      */
-    private boolean isAppInstalledOrNot(String uri) {
+    private boolean isAppInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {

@@ -115,16 +115,16 @@ public class TutorialSlideFragment extends Fragment {
             // milliseconds, e.g. 9000 duration minus 6500 position gives 2500.
             disposable = Observable.interval(20, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .filter(progress -> fragment.player != null)
-                    .filter(progress -> fragment.player.getDuration() > 0)
-                    .map(progress -> fragment.player.getDuration() - fragment.player.getCurrentPosition())
-                    .doOnNext(progress -> {
+                    .filter(tick -> fragment.player != null)
+                    .filter(tick -> fragment.player.getDuration() > 0)
+                    .map(tick -> fragment.player.getDuration() - fragment.player.getCurrentPosition())
+                    .doOnNext(remainingMs -> {
                         // Under 4 s remaining the activity is told the video is complete, which
                         // unlocks its buttons early.
-                        if (progress < 4000L) {
+                        if (remainingMs < 4000L) {
                             ((TutorialActivity) fragment.getActivity()).setVideoProgress(1F);
                         }
-                        if (progress < 500L) {
+                        if (remainingMs < 500L) {
                             // Under 0.5 s the timer stops itself and hides the countdown, so the
                             // looping source does not restart it.
                             fragment.disposable.dispose();
@@ -132,8 +132,8 @@ public class TutorialSlideFragment extends Fragment {
                             ((TutorialActivity) fragment.getActivity()).setVideoProgress(1F);
                         }
                     })
-                    .subscribe(progress -> {
-                        fragment.textTime.setText(TimeUtils.getDurationShortTimeString(progress));
+                    .subscribe(remainingMs -> {
+                        fragment.textTime.setText(TimeUtils.getDurationShortTimeString(remainingMs));
                     });
         }
     }

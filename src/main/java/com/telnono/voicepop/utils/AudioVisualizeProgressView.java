@@ -285,21 +285,21 @@ public class AudioVisualizeProgressView extends View {
         return motionEventObservable
                 .filter(event -> event.getAction() == MotionEvent.ACTION_MOVE)
                 .doOnNext(event -> {
-                    final float gty = Math.abs(event.getY() - lastTouchYCoordinates);
-                    final float gtx = Math.abs(event.getX() - lastTouchXCoordinates);
+                    final float deltaY = Math.abs(event.getY() - lastTouchYCoordinates);
+                    final float deltaX = Math.abs(event.getX() - lastTouchXCoordinates);
 
                     // A mostly vertical move over 1 dp hands the gesture back to the parent so it
                     // can scroll.
                     if (!fullyDisallowInterrupting
-                            && (gty / gtx > DISALLOW_PARENT_INTERRUPTING_ANGLE
-                            && gty > disallowParentInterruptingDistancePx)) {
+                            && (deltaY / deltaX > DISALLOW_PARENT_INTERRUPTING_ANGLE
+                            && deltaY > disallowParentInterruptingDistancePx)) {
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }
                     // A mostly horizontal move over 1 dp locks the gesture to this view until up
                     // or cancel.
                     if (!fullyDisallowInterrupting
-                            && gty / gtx <= DISALLOW_PARENT_INTERRUPTING_ANGLE
-                            && Math.max(gtx, gty) > disallowParentInterruptingDistancePx) {
+                            && deltaY / deltaX <= DISALLOW_PARENT_INTERRUPTING_ANGLE
+                            && Math.max(deltaX, deltaY) > disallowParentInterruptingDistancePx) {
                         fullyDisallowInterrupting = true;
                     }
                 })
@@ -390,7 +390,7 @@ public class AudioVisualizeProgressView extends View {
             byte[] waves = AudioWaveUtils.getAverageWave(amplitudes, columnsCount);
 
             for (byte wave : waves) {
-                final float right = cutOffValueToAmplitudeBounds(wave) * normalizedAmplitude;
+                final float columnHeight = cutOffValueToAmplitudeBounds(wave) * normalizedAmplitude;
                 // Advancing before drawing leaves the first slot empty as a left margin.
                 translation += columnWidth + columnPadding;
 
@@ -401,9 +401,9 @@ public class AudioVisualizeProgressView extends View {
 
                 RectF rectF = new RectF(
                         translation,
-                        commonTranslation - right / 2,
+                        commonTranslation - columnHeight / 2,
                         translation + columnWidth,
-                        commonTranslation + right / 2
+                        commonTranslation + columnHeight / 2
                 );
 
                 callback.callback(rectF);

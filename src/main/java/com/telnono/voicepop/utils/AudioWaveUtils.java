@@ -36,22 +36,22 @@ public final class AudioWaveUtils {
     /**
      * Unpacks string to amplitude wave.
      *
-     * @param cryptedWave string representation of the amplitudes wave.
+     * @param packedWave string representation of the amplitudes wave.
      * @return byte array with the waves.
      */
     @NonNull
-    public static byte[] unpackWave(@Nullable final String cryptedWave) {
-        if (cryptedWave == null) {
+    public static byte[] unpackWave(@Nullable final String packedWave) {
+        if (packedWave == null) {
             // Without stored data a random wave is shown instead of an empty one.
             return generateWaveBytes();
         }
 
-        final byte[] decryptedWave = Base64.decode(cryptedWave, 0);
+        final byte[] packedBytes = Base64.decode(packedWave, 0);
         // Each packed byte gives two values, so 0x3A unpacks to 3 and 10.
-        final byte[] resultAmplitudes = new byte[decryptedWave.length * 2];
+        final byte[] resultAmplitudes = new byte[packedBytes.length * 2];
 
-        for (int i = 0; i < decryptedWave.length; i++) {
-            final byte nativeWave = decryptedWave[i];
+        for (int i = 0; i < packedBytes.length; i++) {
+            final byte nativeWave = packedBytes[i];
             // takes the high 4 bits
             resultAmplitudes[i * 2] = (byte) (
                     (nativeWave & REMOVE_SECOND_BYTE_HALF_NUMBER) >> HALF_BITS_IN_BYTE

@@ -60,8 +60,8 @@ public class WaveGenerator {
     /**
      * Low byte comes first; masking stops sign extension before the halves are merged.
      */
-    private short getShortFromBytes(byte lowB, byte hightB) {
-        return (short) ((lowB & MAX_UNSIGNED_BYTE_VALUE) | ((hightB & MAX_UNSIGNED_BYTE_VALUE) << BITS_IN_BYTE));
+    private short getShortFromBytes(byte lowByte, byte highByte) {
+        return (short) ((lowByte & MAX_UNSIGNED_BYTE_VALUE) | ((highByte & MAX_UNSIGNED_BYTE_VALUE) << BITS_IN_BYTE));
     }
 
 }
