@@ -143,17 +143,7 @@ public final class LowLevelUtils {
    * to disk.
    */
   private static String extractAudioFromVideo(Context context, Uri videoUri, String outputFilePath) throws IOException {
-    final int RemuxerBufferCount = 5;
-    final int RemuxerBatchSize = 4096;
-    final float RemuxerWavePointInterval = 3.5f;
-
-    ArrayList<ByteBuffer> videoRemuxBuffers = new ArrayList<>();
-    ByteBuffer buffer;
-
-    for (int i = 0; i < RemuxerBufferCount; i++) {
-      buffer = ByteBuffer.allocateDirect(RemuxerBatchSize);
-      videoRemuxBuffers.add(buffer);
-    }
+    final float waveCoef = 3.5f;
 
     WaveGenerator waveGenerator = new WaveGenerator();
 
@@ -225,11 +215,10 @@ public final class LowLevelUtils {
           // runs out of output buffers.
           decOutputBuffers[outputIndex].clear();
 
-          waveGenerator.addBatch(data, RemuxerWavePointInterval);
+          waveGenerator.addBatch(data, waveCoef);
 
           os.write(data);
 
-          int result = data.length;
           dec.releaseOutputBuffer(outputIndex, false);
           if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             break;
@@ -285,15 +274,15 @@ public final class LowLevelUtils {
     }
   }
 
-  public static InputStream uriToInputStream(String string, Context context) throws FileNotFoundException {
+  public static InputStream uriToInputStream(String uriString, Context context) throws FileNotFoundException {
     InputStream inputStream;
 
-    if (string.startsWith(CONTENT_SCHEME)) {
+    if (uriString.startsWith(CONTENT_SCHEME)) {
       Timber.d("Getting from content resolver");
-      inputStream = context.getContentResolver().openInputStream(Uri.parse(string));
+      inputStream = context.getContentResolver().openInputStream(Uri.parse(uriString));
     } else {
-      Timber.d("Getting from local path %s", string);
-      String modifiedUri = string.replace("file://", "").replaceAll("%20", " ");
+      Timber.d("Getting from local path %s", uriString);
+      String modifiedUri = uriString.replace("file://", "").replaceAll("%20", " ");
       File file = new File(modifiedUri);
       Timber.d("Created file from uri %s, exists: %s", file.getAbsolutePath(), file.exists());
       inputStream = new FileInputStream(file);
