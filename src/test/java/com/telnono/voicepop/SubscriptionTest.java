@@ -36,7 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Plans (job 9) and the free quota, with the store stand-in bound and the backend stand-in.
+ * Plans and the free quota, with the store stand-in bound and the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

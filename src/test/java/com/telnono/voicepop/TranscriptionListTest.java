@@ -61,7 +61,7 @@ import io.reactivex.observers.TestObserver;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The launcher's list (job 4), details (job 5) and language change (job 6), on stored rows.
+ * The launcher's list, details and language change, on stored rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -132,9 +132,9 @@ public class TranscriptionListTest {
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TranscriptionDetailsFragment);
         activity.findViewById(R.id.text_language).performClick();
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FavoriteLanguageDialog);
-        ViewGroup favourites2 = activity.findViewById(R.id.layout_favorites);
-        View englishRow = favourites2.getChildAt(0);
-        View germanRow = favourites2.getChildAt(1);
+        ViewGroup favouriteRows = activity.findViewById(R.id.layout_favorites);
+        View englishRow = favouriteRows.getChildAt(0);
+        View germanRow = favouriteRows.getChildAt(1);
         assertEquals(View.VISIBLE, englishRow.findViewById(R.id.text_current).getVisibility());
         assertEquals(View.INVISIBLE, germanRow.findViewById(R.id.text_current).getVisibility());
         germanRow.performClick();
