@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -170,8 +169,7 @@ public final class BottomLocaleSelectionDialog extends BottomSheetDialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         cancel.setOnClickListener(v -> {
-            Window window = dialog.getWindow();
-            AndroidUtils.closeKeyboard(cancel, window);
+            AndroidUtils.closeKeyboard(cancel, dialog.getWindow());
             dialog.dismiss();
         });
 

@@ -38,14 +38,14 @@ public final class BottomMenuDialog extends BottomSheetDialog {
 
         for (final Item item : items) {
             final View view = getLayoutInflater().inflate(R.layout.dialog_menu_item, selectionView, false);
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_icon);
+            ImageView imageView = view.findViewById(R.id.image_icon);
             // An icon of 0 means no icon, and the image view is removed from the layout.
             if(item.getIcon() != 0) {
                 imageView.setImageResource(item.getIcon());
             } else {
                 imageView.setVisibility(View.GONE);
             }
-            TextView textView = (TextView) view.findViewById(R.id.text_title);
+            TextView textView = view.findViewById(R.id.text_title);
             // A non-zero string resource wins over the plain text. With neither set, the title is
             // null text.
             if(item.getTextRes() != 0) {

@@ -132,8 +132,7 @@ public final class LowLevelUtils {
      */
     private static void copyFileUsingStream(InputStream input, OutputStream out) throws IOException {
         try {
-            int bufferSize = 4096;
-            byte[] buffer = new byte[bufferSize];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int read;
             while ((read = input.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
@@ -178,8 +177,7 @@ public final class LowLevelUtils {
     public static byte[] getBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-        int bufferSize = 4096;
-        byte[] buffer = new byte[bufferSize];
+        byte[] buffer = new byte[BUFFER_SIZE];
 
         int len;
         while ((len = inputStream.read(buffer)) != -1) {

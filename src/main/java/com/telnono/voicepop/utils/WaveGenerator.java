@@ -32,11 +32,11 @@ public class WaveGenerator {
             float sample = getShortFromBytes(audio[i * 2], audio[i * 2 + 1]);
             rms += sample * sample;
         }
-        rms /= (double) lengthInShorts;
+        rms /= lengthInShorts;
         rms = Math.sqrt(rms);
         // Scales RMS to 0..15 before the coef, e.g. RMS 8000 gives round(7.5)=8, times coef 1.0 =
         // 8.
-        rms = Math.round((rms / (double) AUDIO_MAX_AMPLITUDE) * MAX_AMPLITUDE) * coef;
+        rms = Math.round((rms / AUDIO_MAX_AMPLITUDE) * MAX_AMPLITUDE) * coef;
         amplitudes.add(MathUtils.clamp((int) rms, MIN_AMPLITUDE, MAX_AMPLITUDE));
     }
 
@@ -47,14 +47,13 @@ public class WaveGenerator {
         }
         // Stretches the loudest column toward MAX_AMPLITUDE, at most doubling; max 5 gives 3,
         // capped to 2.
-        float coef = MathUtils.clamp((float) MAX_AMPLITUDE / (float) Collections.max(amplitudes), 0, MAXIMUM_ALIGNMENT_AMPLITUDE_RATIO);
+        float coef = MathUtils.clamp((float) MAX_AMPLITUDE / Collections.max(amplitudes), 0, MAXIMUM_ALIGNMENT_AMPLITUDE_RATIO);
         byte[] wave = new byte[amplitudes.size()];
         for (int i = 0 ; i < amplitudes.size(); i++) {
             // Values stay within 1..30 after scaling, so the byte cast never overflows.
             wave[i] = (byte) Math.round(amplitudes.get(i) * coef);
         }
-        byte[] intWave = AudioWaveUtils.getAverageWave(wave, DEFAULT_WAVE_COLUMN_COUNT);
-        return AudioWaveUtils.packWave(intWave);
+        return AudioWaveUtils.packWave(AudioWaveUtils.getAverageWave(wave, DEFAULT_WAVE_COLUMN_COUNT));
     }
 
     /**
