@@ -31,6 +31,7 @@ import com.telnono.voicepop.dialogs.DialogBuySubscription;
 import com.telnono.voicepop.dialogs.DialogVideoPlayLimit;
 import com.telnono.voicepop.files.AudioFile;
 import com.telnono.voicepop.files.AudioUtils;
+import com.telnono.voicepop.locale.LocaleListRecycleAdapter;
 import com.telnono.voicepop.models.SupportedLocale;
 import com.telnono.voicepop.models.Transcription;
 import com.telnono.voicepop.subscription.SubscriptionRepository;
@@ -157,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements FavoriteLanguageD
 
         // At most three favourite locales are stored; a new pick beyond that is still used but not
         // saved.
-        if (supportedLocales.size() < 3) {
+        if (supportedLocales.size() < LocaleListRecycleAdapter.MAX_FAVORITES) {
             if (!supportedLocales.contains(locale)) {
                 Gson gson = new Gson();
                 supportedLocales.add(locale);

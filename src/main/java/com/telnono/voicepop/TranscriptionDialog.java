@@ -45,6 +45,7 @@ import com.telnono.voicepop.utils.AndroidUtils;
 import com.telnono.voicepop.utils.FlagResourceUtils;
 import com.telnono.voicepop.utils.HttpUtils;
 import com.telnono.voicepop.utils.RxUtils;
+import com.telnono.voicepop.utils.TimeUtils;
 import com.uxcam.UXCam;
 
 import io.reactivex.Observable;
@@ -338,7 +339,7 @@ public class TranscriptionDialog extends Fragment {
 
       Identify identify = new Identify()
         .add(AnalyticsManager.EventType.TOTAL_TRANSCRIPTION_LENGTH.toString(),
-          Integer.parseInt(audioFile.getDuration()) / 1000)
+          Integer.parseInt(audioFile.getDuration()) / TimeUtils.MILLISECONDS_IN_A_SECOND)
         .add(AnalyticsManager.EventType.TOTAL_TRANSCRIPTION_COUNT.toString(), 1);
       Amplitude.getInstance().identify(identify);
 

@@ -77,6 +77,7 @@ import com.telnono.voicepop.utils.CustomPathColorBackground;
 import com.telnono.voicepop.utils.HttpUtils;
 import com.telnono.voicepop.utils.LinearLayoutManagerWithAccurateOffset;
 import com.telnono.voicepop.utils.RxUtils;
+import com.telnono.voicepop.utils.TimeUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -447,7 +448,7 @@ public class TranscriberFragment extends Fragment implements BackPressed {
                         // duration is kept as a string of milliseconds; dividing by 1000 adds
                         // whole seconds to the total, for example "4500" adds 4.
                         Identify identify = new Identify()
-                                .add(AnalyticsManager.EventType.TOTAL_TRANSCRIPTION_LENGTH.toString(), Integer.parseInt(model.duration) / 1000)
+                                .add(AnalyticsManager.EventType.TOTAL_TRANSCRIPTION_LENGTH.toString(), Integer.parseInt(model.duration) / TimeUtils.MILLISECONDS_IN_A_SECOND)
                                 .add(AnalyticsManager.EventType.TOTAL_TRANSCRIPTION_COUNT.toString(), 1);
                         Amplitude.getInstance().identify(identify);
 

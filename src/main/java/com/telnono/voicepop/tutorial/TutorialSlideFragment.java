@@ -150,7 +150,7 @@ public class TutorialSlideFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // API 23 and below release in onPause, newer versions wait until onStop.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= MARSHMALLOW_API_NUMBER) {
             releasePlayer();
         }
     }
@@ -158,7 +158,7 @@ public class TutorialSlideFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > MARSHMALLOW_API_NUMBER) {
             releasePlayer();
         }
     }

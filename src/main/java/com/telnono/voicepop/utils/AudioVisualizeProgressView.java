@@ -219,7 +219,7 @@ public class AudioVisualizeProgressView extends View {
             // and the drawable then covers all but the column shapes.
             canvas.drawRect(0, 0, amplitudesWidth - 1, height - 1, columnPaint);
             // For example a 300 px wide track at progress 40 fills 120 px.
-            canvas.drawRect(0, 0, amplitudesWidth / 100 * progress, height, progressPaint);
+            canvas.drawRect(0, 0, amplitudesWidth / MAX_PERCENT * progress, height, progressPaint);
             amplitudeDrawable.draw(canvas);
         }
     }

@@ -41,9 +41,8 @@ public class MaxHeightScrollView extends NestedScrollView {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
-            // Reads the first attribute of the styleable, falling back to the default converted
-            // from dp to pixels.
-            maxHeight = a.getDimensionPixelSize(0, (int)AndroidUtils.pxFromDp(context, DEFAULT_MAX_HEIGHT));
+            // Reads scroll_max_height, falling back to the default converted from dp to pixels.
+            maxHeight = a.getDimensionPixelSize(R.styleable.MaxHeightScrollView_scroll_max_height, (int)AndroidUtils.pxFromDp(context, DEFAULT_MAX_HEIGHT));
             a.recycle();
         }
     }
