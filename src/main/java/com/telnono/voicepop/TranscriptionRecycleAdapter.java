@@ -131,7 +131,7 @@ public class TranscriptionRecycleAdapter extends AdvancedArrayAdapter<RecyclerVi
         viewH.progressView.setAmplitudes(AudioWaveUtils.unpackWave(model.wave));
 
         // The spinner shows only while transcribing, with no error and no text received yet. Once
-        // partial text arrives, textTranscribingStatus shows instead, on line 116.
+        // partial text arrives, textTranscribingStatus shows instead.
         viewH.progressBar.setVisibility(model.isTranscribing && !model.isError && Strings.isNullOrEmpty(model.transcription) ? View.VISIBLE : View.GONE);
         viewH.textStatus.setText(model.isError ? "Transcribing failed" : "Transcribing...");
         viewH.audioLayout.setVisibility(!model.isTranscribing && !model.isError ? View.VISIBLE : View.INVISIBLE);

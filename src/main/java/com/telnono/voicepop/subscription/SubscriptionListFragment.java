@@ -225,7 +225,6 @@ public class SubscriptionListFragment extends Fragment {
 
         float density = getResources().getDisplayMetrics().density;
         float dpHeight = outMetrics.heightPixels / density;
-        int widthPixels = outMetrics.widthPixels;
 
         if (dpHeight < 500) {
             return 0.75f;

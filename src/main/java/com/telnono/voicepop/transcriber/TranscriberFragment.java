@@ -776,10 +776,6 @@ public class TranscriberFragment extends Fragment implements BackPressed {
             subscriptionButton.setVisibility(View.GONE);
             titleText.setText("Your messages");
             titleText.setTextSize(34);
-            triangle.setBottomLeft(AndroidUtils.pxFromDp(getContext(), 280));
-            triangle.setBottomRight(AndroidUtils.pxFromDp(getContext(), 320));
-            // The second pair of calls overrides the first, so 210dp and 250dp are the values that
-            // take effect.
             triangle.setBottomLeft(AndroidUtils.pxFromDp(getContext(), 210));
             triangle.setBottomRight(AndroidUtils.pxFromDp(getContext(), 250));
             recyclerView.setPadding(recyclerView.getPaddingLeft(), (int) AndroidUtils.pxFromDp(getContext(), 160), recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
