@@ -33,7 +33,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         e.printStackTrace(ps);
         ps.flush();
 
-        final String rstrace = errors.toString();
+        final String stackTrace = errors.toString();
         DebugLog.log(TAG);
         DebugLog.log(TAG);
 
@@ -46,7 +46,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         DebugLog.log(TAG);
 
         //Store the crash info
-        UxLogger.getInstance().log(AppContextHolder.getContext(), "UXCam 3.0.9" + rstrace);
+        UxLogger.getInstance().log(AppContextHolder.getContext(), "UXCam 3.0.9" + stackTrace);
 
         //Let hosting app handle the crash.
         previousHandler.uncaughtException(t, e);
